@@ -219,6 +219,7 @@ public class AudioCacheService extends Service
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityCheck.init(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -720,6 +721,21 @@ public class AudioCacheService extends Service
         return "";
     }
 
+    /**
+     * Maps a path recorded in the cache to the file it names: an absolute path stays as it is, a
+     * relative one is taken inside the cache's download folder. Returns "" once cache is null.
+     */
+    public final String getCacheFilePath(String path) {
+        if (cache != null && path != null) {
+            File file = new File(path);
+            if (!file.isAbsolute()) {
+                file = new File(cache.getDirectory(), path);
+            }
+            return file.getPath();
+        }
+        return "";
+    }
+
     public final void setItemFlag(String uri, boolean flag) {
         if (cache != null) {
             cache.setFlag(uri, flag);
@@ -978,7 +994,7 @@ public class AudioCacheService extends Service
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(AudioCacheService.BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                     	AudioCacheService.this.broadcastError();

@@ -96,7 +96,7 @@ public class FileDownloader extends IntentService {
 
                     broadcast.putExtra(EXTRA_FROM_URI, from);
                     broadcast.putExtra(EXTRA_TO_PATH, absolutePath);
-                    this.broadcastManager.a(broadcast);
+                    this.broadcastManager.sendBroadcast(broadcast);
                     this.progressListener = new DownloadProgressListener(from, new Intent(intent));
                     DownloadProgressListener listener = this.progressListener;
                     if (from == null) {
@@ -138,7 +138,7 @@ public class FileDownloader extends IntentService {
         }
 
         broadcast.putExtra(EXTRA_FROM_URI, from);
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendErrorBroadcast(String from, String errorMessage, Intent extras) {
@@ -151,7 +151,7 @@ public class FileDownloader extends IntentService {
 
         broadcast.putExtra(EXTRA_FROM_URI, from);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class FileDownloader extends IntentService {
 
                 broadcast.putExtra(EXTRA_FROM_URI, from);
                 broadcast.putExtra(EXTRA_TO_PATH, to);
-                this.broadcastManager.a(broadcast);
+                this.broadcastManager.sendBroadcast(broadcast);
             }
 
         } else {
@@ -276,7 +276,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra(EXTRA_FROM_URI, from);
                 broadcast.putExtra(EXTRA_PROGRESS_BYTES, downloadedBytes);
                 broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                downloader.broadcastManager.a(broadcast);
+                downloader.broadcastManager.sendBroadcast(broadcast);
             }
 
             // After a cancel no further PROGRESS broadcasts go out.

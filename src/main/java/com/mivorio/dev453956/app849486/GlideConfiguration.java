@@ -1,18 +1,29 @@
 package com.mivorio.dev453956.app849486;
 
-import com.bumptech.glide.f_2;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
 
 /**
  * PREFER_ARGB_8888 asks for four bytes per pixel with full alpha.
  */
-public class GlideConfiguration implements com.bumptech.glide.d.a {
+public class GlideConfiguration implements com.bumptech.glide.module.GlideModule {
 
     /**
      * Applies the Glide builder options.
      */
     @Override
-    public final void a(f_2 builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
         // Prefer ARGB_8888 decoding.
-        builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    /**
+     * Keeps Glide's default components.
+     */
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }

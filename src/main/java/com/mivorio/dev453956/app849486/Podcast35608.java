@@ -70,7 +70,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
     /**
      * Shared across instances; only isParentReachable uses it.
      */
-    private static MivorioActivity.MaterialThemeHelper navigationHelper = new MivorioActivity.MaterialThemeHelper();
+    private static MivorioActivity.ParentReachability navigationHelper = new MivorioActivity.ParentReachability();
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -262,7 +262,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
             // Refresh the adapter
             EpisodeAdapter adapter = (EpisodeAdapter) episodeList.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheIndex(audioCacheService);
             }
 
             syncTask = new CacheSyncTask();
@@ -326,7 +326,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                     }
 
                     if (currentTimeView != null) {
-                        String strPosition = TimeFormat.format(position);
+                        String strPosition = TimeFormat.formatShortTime(position);
                         currentTimeView.setText(strPosition);
                     }
                 }
@@ -364,7 +364,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
         playIntent.putExtra("com.mivorio.dev453956.app849486.extra.PLAYER_TYPE", 2);
 
         if (playlist != null) {
-            playIntent.putExtra("com.mivorio.dev453956.app849486.extra.PLAYLIST_ID", playlist.playlistId);
+            playIntent.putExtra("com.mivorio.dev453956.app849486.extra.PLAYLIST_ID", playlist.id);
         }
 
         playIntent.putExtra("com.mivorio.dev453956.app849486.extra.PLAYLIST_MANAGER_PREFIX",
@@ -423,7 +423,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                             str += album;
                         }
                         if (usingYear) {
-                            Date date = DateParser.parse(year);
+                            Date date = DateParser.parseRfc822Date(year);
                             str += ", ";
                             str += DateUtils.formatDateTime(this, date.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -433,7 +433,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                         if (usingAlbum) {
                             str += album;
                             if (usingYear) {
-                                Date date = DateParser.parse(year);
+                                Date date = DateParser.parseRfc822Date(year);
                                 str += ", ";
                                 str += DateUtils.formatDateTime(this, date.getTime(),
                                         DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -441,7 +441,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                         }
                         else {// not usingAlbum
                             if (usingYear) {
-                                Date date = DateParser.parse(year);
+                                Date date = DateParser.parseRfc822Date(year);
                                 str += DateUtils.formatDateTime(this, date.getTime(),
                                         DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
@@ -659,12 +659,12 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -747,7 +747,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                 if (currentList != servicePlaylist) {
                     if (currentList instanceof Playlist) {
                         if (!ObjectUtils.areEqual(servicePlaylist.episodeClassName, currentList.episodeClassName)
-                                || !ObjectUtils.areEqual(servicePlaylist.playlistId, currentList.playlistId)
+                                || !ObjectUtils.areEqual(servicePlaylist.id, currentList.id)
                                 || !ObjectUtils.areEqual(servicePlaylist.source, currentList.source)
                                 || !ObjectUtils.areEqual(servicePlaylist.folder, currentList.folder)
                                 || !ObjectUtils.areEqual(servicePlaylist.shuffleMode, currentList.shuffleMode)
@@ -777,7 +777,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                     int newIndex = servicePlaylist.getCurrentIndex();
 
                     // Check if the same track is still the current one
-                    if (newIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(newIndex),
+                    if (newIndex == -1 || !servicePlaylist.getItem(newIndex).compareTo(
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -787,7 +787,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                             if (newPlaylist.items != null) {
                                 int size = newPlaylist.items.size();
                                 for (int i = 0; i < size; i++) {
-                                    if (currentItem.equals(newPlaylist.items.get(i))) {
+                                    if (currentItem.compareTo(newPlaylist.items.get(i))) {
                                         newIndex = i;
                                         break;
                                     }
@@ -811,7 +811,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
 
                 // Copied so the list shows the service's playing/paused state right after a
                 // reload.
-                newPlaylist.playerState = audioService.getPlaylistPosition();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -855,7 +855,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
             audioService.playerType = 2;
             audioService.setActive(true);
 
-            Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            Intent service = new Intent("com.mivorio.dev453956.app849486.audio.action.PLAY", null, this, audioService.getClass());
             service.putExtra("com.mivorio.dev453956.app849486.extra.TRACK_INDEX", position);
 
             if (audioCacheService != null) {
@@ -1019,7 +1019,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        adapter.setCacheService(audioCacheService);
+                        adapter.setCacheIndex(audioCacheService);
                     }
                 }
             }
@@ -1133,7 +1133,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             this.refreshInProgress = false;
         }
         else {
@@ -1146,7 +1146,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (android.view.View) null);
         }
 
         this.refreshInProgress = false;
@@ -1431,7 +1431,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
 
-                    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent = new Intent("com.mivorio.dev453956.app849486.audio.action.PLAY", null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev453956.app849486.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev453956.app849486.extra.PLAYER_TYPE", 2);
@@ -1516,7 +1516,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                                 }
                                 else {
                                     if (id == R.id.indicator_repeat) {
-                                        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                                        Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                                         switch (mode) {
                                             case OFF:
@@ -1786,7 +1786,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                         if (ok) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
-                            audioService.seekTo(0);
+                            audioService.setProgress(0);
 
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -1958,7 +1958,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                             // IllegalArgumentException.
                             AudioItem.ItemType type = AudioItem.ItemType.valueOf(types[trackNumber]);
                             AudioItem.Builder itemBuilder = new AudioItem.Builder();
-                            itemBuilder.file = file;
+                            itemBuilder.uri = file;
                             itemBuilder.title = titles[trackNumber];
                             itemBuilder.description = descriptions[trackNumber];
                             itemBuilder.type = type;
@@ -2002,7 +2002,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 
         // Get the display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2054,27 +2054,27 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
 
-                builder.a(this.trackInfoView);
+                builder.setView(this.trackInfoView);
                 // The button and a cancel both clear showingTrackInfo, so the dialog is not shown
                 // again after recreation.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
         }
@@ -2127,7 +2127,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -3225,7 +3225,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                     }
 
                     if (currentTimeView != null) {
-                        String strPosition = TimeFormat.format(position);
+                        String strPosition = TimeFormat.formatShortTime(position);
                         currentTimeView.setText(strPosition);
                     }
                 }
@@ -3269,7 +3269,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                 boolean media_mounted = Environment.MEDIA_MOUNTED.equals(state)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
                 // Queued downloads are resumed only when a connection exists.
-                onlineState = ConnectivityCheck.isConnected();
+                onlineState = ConnectivityCheck.isAvailable();
 
                 if (audioService != null) {
                     playingOurList = playlist.matches(audioService.getPlaylist());
@@ -3289,7 +3289,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            isCurrentTrack = item.isSameAs(currentItem);
+                            isCurrentTrack = item.compareTo(currentItem);
 
                             if (audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);

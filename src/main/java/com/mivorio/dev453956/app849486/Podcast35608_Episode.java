@@ -70,7 +70,7 @@ public class Podcast35608_Episode extends MivorioActivity
 	 */
 	private final Handler handler = new Handler();	
 
-	private static MivorioActivity.MaterialThemeHelper materialThemeHelper = new MivorioActivity.MaterialThemeHelper();
+	private static MivorioActivity.ParentReachability materialThemeHelper = new MivorioActivity.ParentReachability();
 	
 	private final class PlayClickListener implements View.OnClickListener	
 	{
@@ -136,7 +136,7 @@ public class Podcast35608_Episode extends MivorioActivity
 		        	if (player == 2 && 
 		        		playlist != null && 
 		        		item != null &&
-		        		playlist.getCurrentTrack() == trackIndex &&
+		        		playlist.getCurrentIndex() == trackIndex &&
 		        		item.compareTo(playlist.getCurrentItem()))	        			
 		        	{
 			        	// Enum.valueOf throws on a null or unknown name.
@@ -170,7 +170,7 @@ public class Podcast35608_Episode extends MivorioActivity
 							// The buffering text is shown only for web items not yet cached. Local
 							// and cached files start without buffering.
 							if (startItem != null && startItem.isWebResource() &&
-									((audioCacheService == null) || (!audioCacheService.isFileCached(startItem.file))))
+									((audioCacheService == null) || (!audioCacheService.isFileCached(startItem.uri))))
 			        			setStatusText(getString(R.string.buffering));                        			
 			        	}
 			        	
@@ -340,7 +340,7 @@ public class Podcast35608_Episode extends MivorioActivity
 		        		{
 		        			// A position of -1 means the audio service is unbound. In that case
 		        			// only the status is stored, and any saved position is kept.
-		        			int seekPosition = audioService != null ? audioService.getProgress() : -1;
+		        			int seekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
 		        			if (seekPosition != -1)
 		        				audioCacheService.setItemProgress(fileName, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
 		        			else
@@ -431,7 +431,7 @@ public class Podcast35608_Episode extends MivorioActivity
 	    public void onServiceConnected(ComponentName cn, IBinder service) 
 	    {
 			// Save current service, start update to SeekBar
-			audioService = (AudioService)((LocalBinder)service).serviceReference.get();
+			audioService = (AudioService)((LocalBinder)service).serviceRef.get();
 			if (audioService == null)
 				return;
 			serviceBound = true;
@@ -450,16 +450,16 @@ public class Podcast35608_Episode extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (playlist.isPlaylistMatch(serviceList))	
+				else if (playlist.matches(serviceList))	
 				{
 					playlist = serviceList;	
 				}
 				else
 				{
 					if (!(
-						serviceList.state == AudioService.PlayerState.Preparing ||
-						serviceList.state == AudioService.PlayerState.Playing ||
-						serviceList.state == AudioService.PlayerState.Paused
+						serviceList.playerState == AudioService.PlayerState.Preparing ||
+						serviceList.playerState == AudioService.PlayerState.Playing ||
+						serviceList.playerState == AudioService.PlayerState.Paused
 						))
 					{
 						audioService.setPlaylist(playlist);
@@ -474,10 +474,10 @@ public class Podcast35608_Episode extends MivorioActivity
 				if (audioService != null)
 				{
 					// Blinking resumes only when the paused track is the one shown.
-					if (playlist.getCurrentTrack() == trackIndex && audioService.state == AudioService.PlayerState.Paused)
+					if (playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						AudioItem currentAudioItem = playlist.getCurrentItem();
-						if (currentAudioItem != null && currentAudioItem.compareTo(audioService.getCurrentAudioItem()))
+						if (currentAudioItem != null && currentAudioItem.compareTo(audioService.getCurrentItem()))
 							startBlinking();
 					}
 				}				
@@ -491,13 +491,13 @@ public class Podcast35608_Episode extends MivorioActivity
 					// Reconnect only when the service runs player type 2 and its list belongs to
 					// this class, either by exact class name or by the class name containing the
 					// list alias.
-					if (audioService.getPlayerType() == 2)
+					if (audioService.playerType == 2)
 					{
 						String className = Podcast35608_Episode.this.getClass().getName();
-						if (className.equals(serviceList.className) ||	className.contains(serviceList.alias))
+						if (className.equals(serviceList.episodeClassName) ||	className.contains(serviceList.alias))
 						{
 							playlist = serviceList;					
-							showTrack(playlist.getCurrentTrack());
+							showTrack(playlist.getCurrentIndex());
 						}
 					}
 				}					
@@ -517,7 +517,7 @@ public class Podcast35608_Episode extends MivorioActivity
 		@Override
 	    public void onServiceConnected(ComponentName cn, IBinder service) 
 	    {
-			audioCacheService = (AudioCacheService)((LocalBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
 			cacheServiceBound = true;			
 			if (audioCacheService != null)
 			{
@@ -532,14 +532,14 @@ public class Podcast35608_Episode extends MivorioActivity
 					if (item != null)
 					{
 						// Update cache status
-						updateCacheStatus(item.file);				
+						updateCacheStatus(item.uri);				
 						// If audioService is not running this file, update status here
-						boolean isPlayingCurrentFile = audioService != null && playlist.isPlaylistMatch(audioService.getPlaylist()) &&
+						boolean isPlayingCurrentFile = audioService != null && playlist.matches(audioService.getPlaylist()) &&
 							audioService.currentTrackIndex == trackIndex;						
 												
 						if (!isPlayingCurrentFile)
 							// Restore progress of visible item (if any)
-							restoreProgress(item.file);
+							restoreProgress(item.uri);
 					}
 					updateMenuItems();
 				}
@@ -602,12 +602,12 @@ public class Podcast35608_Episode extends MivorioActivity
 	
 	private boolean isPlaylistActive()
 	{
-		return audioService != null && playlist != null && playlist.isPlaylistMatch(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 	
 	private boolean isPlayingCurrentTrack()
 	{
-		return audioService != null && playlist != null && playlist.isPlaylistMatch(audioService.getPlaylist()) &&
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
 			audioService.currentTrackIndex == trackIndex;
 	}
 	
@@ -653,7 +653,7 @@ public class Podcast35608_Episode extends MivorioActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				return item.file;
+				return item.uri;
 		}
 		return "";		
 	}
@@ -738,12 +738,12 @@ public class Podcast35608_Episode extends MivorioActivity
 	 */
 	private void pausePlayback()
 	{
-		if (audioService == null || playlist == null || !playlist.isPlaylistMatch(audioService.getPlaylist()) ||
+		if (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist()) ||
 			audioService.currentTrackIndex != trackIndex)
 			return;
 		if (audioCacheService != null)
 			audioCacheService.setItemStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
-		startService(new Intent("com.mivorio.dev453956.app849486.audio.action.PAUSE", null, 
+		startService(new Intent(audioService.getPauseAction(), null, 
 				   getApplicationContext(), AudioService.class));
 	}
 	
@@ -756,7 +756,7 @@ public class Podcast35608_Episode extends MivorioActivity
 	private void playWith(PlayMode playMode)
 	{
 		// setTrack returning false means the playlist rejected trackIndex, so nothing is started.
-		if (playlist == null || !playlist.setTrack(trackIndex))
+		if (playlist == null || !playlist.setCurrentIndex(trackIndex))
 			return;
 		
 		if (audioService != null)
@@ -780,7 +780,7 @@ public class Podcast35608_Episode extends MivorioActivity
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.mivorio.dev453956.app849486.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null)
-				audioCacheService.setProgress2(item.file, seekPosition);
+				audioCacheService.setProgress2(item.uri, seekPosition);
 			setStatus(CacheItem.CacheStatus.PLAYING);
 			startPlayback(intent);
 			return;
@@ -795,7 +795,7 @@ public class Podcast35608_Episode extends MivorioActivity
 			return;
 		}
 		
-		if (audioCacheService.isFileCached(item.file))
+		if (audioCacheService.isFileCached(item.uri))
 		{
 			// Already downloaded, play the cached file
 			Intent intent = new Intent("com.mivorio.dev453956.app849486.audio.action.PLAY", null, 
@@ -804,9 +804,9 @@ public class Podcast35608_Episode extends MivorioActivity
 			intent.putExtra("com.mivorio.dev453956.app849486.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.mivorio.dev453956.app849486.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(item.file, seekPosition);
+			audioCacheService.setProgress2(item.uri, seekPosition);
 			// STREAMING when the service is streaming the shown file, otherwise PLAYING.
-			setStatus(audioService != null && isCurrentFile(audioService.getCurrentAudioItem().file) && audioService.isStreaming() ?
+			setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
 					CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 			startPlayback(intent);
 			return;
@@ -820,26 +820,26 @@ public class Podcast35608_Episode extends MivorioActivity
 			intent.putExtra("com.mivorio.dev453956.app849486.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.mivorio.dev453956.app849486.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(item.file, seekPosition);
+			audioCacheService.setProgress2(item.uri, seekPosition);
 			// PLAYING when the service already plays the shown file from the cache, otherwise
 			// STREAMING.
-			setStatus(audioService != null && isCurrentFile(audioService.getCurrentAudioItem().file) && audioService.isPlayingFromCache() ?
+			setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ?
 					CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 			startPlayback(intent);
 			return;
 		}
 		
 		// Otherwise download the file and play it when done
-		if (canStartDownload(item.file))
+		if (canStartDownload(item.uri))
 		{
-			String filename = item.file;
+			String filename = item.uri;
 			if (filename != null && filename.length() > 0)
 			{
 				// Downloads require external storage. When it is unavailable a toast is shown and
 				// nothing is queued.
 				if (StorageUtils.isExternalStorageAvailable())
 				{
-					audioCacheService.setProgress2(item.file, getSeekPosition());
+					audioCacheService.setProgress2(item.uri, getSeekPosition());
 					if (!audioCacheService.downloadFile(filename, true))
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					return;
@@ -929,7 +929,7 @@ public class Podcast35608_Episode extends MivorioActivity
 		 }  
 		 
 		 // Load content ad on the page
-		 AdLoader.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));		 
+		 AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);		 
 		 // Hardware volume keys adjust the music stream while this screen is in front.
 		 setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		 // -1 asks applyThemeColor to derive the color from the toolbar theme.
@@ -946,7 +946,7 @@ public class Podcast35608_Episode extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 	
 	@Override
@@ -1032,8 +1032,8 @@ public class Podcast35608_Episode extends MivorioActivity
 					{
 						// A distinct request code keeps this PendingIntent from matching one
 						// created for an earlier download.
-						int id = UniqueIdGenerator.getUniqueInt();
-						PendingIntent pendingIntent = Podcast35608.createPlayPendingIntent(this, playlist, trackIndex, itemToDownload.name, id);
+						int id = UniqueIdGenerator.nextId();
+						PendingIntent pendingIntent = Podcast35608.createPlayPendingIntent(this, playlist, trackIndex, itemToDownload.title, id);
 						if (audioCacheService != null)
 							audioCacheService.startDownload(getCurrentFile(), false, true, pendingIntent);
 						else
@@ -1084,7 +1084,7 @@ public class Podcast35608_Episode extends MivorioActivity
 			case 17: // Stop
 				if (isPlaylistActive())
 				{
-					intent = new Intent("com.mivorio.dev453956.app849486.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+					intent = new Intent(audioService.getStopAction(), null, getApplicationContext(), AudioService.class);
 					startService(intent);
 				}
 				return true;
@@ -1097,7 +1097,7 @@ public class Podcast35608_Episode extends MivorioActivity
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							audioCacheService.setProgress2(currentItem.file, 0);
+							audioCacheService.setProgress2(currentItem.uri, 0);
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack())	
 					{
@@ -1193,7 +1193,7 @@ public class Podcast35608_Episode extends MivorioActivity
 			int textId;
   		  	if (playlist != null)
   		  	{
-  		  		int currentTrack = playlist.getCurrentTrack();
+  		  		int currentTrack = playlist.getCurrentIndex();
   		  		if (currentTrack != -1)
   		  		{
   		  			showTrack(currentTrack);
@@ -1245,7 +1245,7 @@ public class Podcast35608_Episode extends MivorioActivity
 			Intent intent;
 			if (isPlaylistActive())											
 			{			
-				intent = new Intent("com.mivorio.dev453956.app849486.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+				intent = new Intent(audioService.getStopAction(), null, getApplicationContext(), AudioService.class);
 				startService(intent);
 			}
 			return true;			
@@ -1259,7 +1259,7 @@ public class Podcast35608_Episode extends MivorioActivity
 				{
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
-						audioCacheService.setProgress2(currentItem.file, 0);
+						audioCacheService.setProgress2(currentItem.uri, 0);
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack())	
 				{
@@ -1279,7 +1279,7 @@ public class Podcast35608_Episode extends MivorioActivity
 				AudioItem currentItem = playlist.getItem(trackIndex);
 				if (currentItem != null)
 				{
-					String title = currentItem.name;
+					String title = currentItem.title;
 					String artist = currentItem.artist;
 					String album = currentItem.album;
 					String date = currentItem.date;
@@ -1325,7 +1325,7 @@ public class Podcast35608_Episode extends MivorioActivity
 	        		}
 	        		
 	        		title += " ";
-					title += currentItem.file;
+					title += currentItem.uri;
 					text = title;
 				}
 				subject = text;
@@ -1353,8 +1353,8 @@ public class Podcast35608_Episode extends MivorioActivity
 				goToCurrentTrackItem.setVisible(false);
 			else
 			{
-				boolean hasCurrentTrack = playlist.isPlaylistMatch(audioService.getPlaylist());
-				int currentTrack = playlist.getCurrentTrack();				
+				boolean hasCurrentTrack = playlist.matches(audioService.getPlaylist());
+				int currentTrack = playlist.getCurrentIndex();				
 				goToCurrentTrackItem.setVisible(hasCurrentTrack && currentTrack != -1 && currentTrack != trackIndex);
 			}			
 		}
@@ -1544,6 +1544,8 @@ public class Podcast35608_Episode extends MivorioActivity
 		    downloadIntentFilter.addAction("com.mivorio.dev453956.app849486.AudioCache.broadcast.DELETED");
 		    downloadIntentFilter.addAction("com.mivorio.dev453956.app849486.AudioCache.broadcast.CANCELLED");
 		    downloadIntentFilter.addAction("com.mivorio.dev453956.app849486.AudioCache.broadcast.ERROR");
+		    downloadIntentFilter.addAction("com.mivorio.dev453956.app849486.AudioCache.broadcast.LOADED");
+		    downloadIntentFilter.addAction("com.mivorio.dev453956.app849486.AudioCache.broadcast.DOWNLOADING");
 		    downloadIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		    audioCacheServiceReceiver = new AudioCacheServiceReceiver();	
 		    if (audioCacheServiceReceiver != null)
@@ -1638,7 +1640,7 @@ public class Podcast35608_Episode extends MivorioActivity
 	protected boolean isToolbarEnabled() { return true; }
 	
 	@Override
-	protected boolean isParentReachable() { return materialThemeHelper.isThemeStyle(this, "material"); }
+	protected boolean isParentReachable() { return materialThemeHelper.isReachable(this, "material"); }
 
 	/**
 	 * An index without an item in the playlist is ignored, and trackIndex changes only once an
@@ -1654,7 +1656,7 @@ public class Podcast35608_Episode extends MivorioActivity
 		
 		trackIndex = index;
 		
-		String item_name = item.name;
+		String item_name = item.title;
 	    String item_desc = item.description;
 	    String item_date = "";
 	    if (item.date != null && item.date.length() > 0) {
@@ -1745,7 +1747,7 @@ public class Podcast35608_Episode extends MivorioActivity
 				artistText.setVisibility(View.GONE);
 		}
 		
-		updateCacheStatus(item.file);
+		updateCacheStatus(item.uri);
 		// While downloading, keep the download progress visible
 		CacheItem.CacheStatus status = getCacheStatusOr(getCurrentFile(), CacheItem.CacheStatus.NONE);		
 		boolean isDownloading = (status == CacheItem.CacheStatus.DOWNLOADING);
@@ -1754,7 +1756,7 @@ public class Podcast35608_Episode extends MivorioActivity
 			hideDownloadProgress();		
 
 		// Restore progress of visible item, if any
-		restoreProgress(item.file);
+		restoreProgress(item.uri);
 		
 		if (item.duration > 0)
 		{
@@ -1801,7 +1803,7 @@ public class Podcast35608_Episode extends MivorioActivity
     			{
 					AudioItem serviceItem = playlist.getItem(trackIndex);
 					if (serviceItem != null && serviceItem.isWebResource() &&
-							((audioCacheService == null) || (!audioCacheService.isFileCached(serviceItem.file))))
+							((audioCacheService == null) || (!audioCacheService.isFileCached(serviceItem.uri))))
 						setStatusText(getString(R.string.buffering));    	
     			}
 			}
@@ -1916,7 +1918,7 @@ public class Podcast35608_Episode extends MivorioActivity
 	    	{
 	    		// If this activity has not started the playing activity, do not update the progress bar
 				boolean isPlaying = false;
-				if (playlist != null && playlist.isPlaylistMatch(audioService.getPlaylist()))
+				if (playlist != null && playlist.matches(audioService.getPlaylist()))
 				{
 					int currentItem = audioService.currentTrackIndex;
 					// Display progress when playing or paused
@@ -1925,7 +1927,7 @@ public class Podcast35608_Episode extends MivorioActivity
 				
 				if (isPlaying)
 				{
-					int currentProgress = audioService.getProgress();				
+					int currentProgress = audioService.getCurrentPosition();				
 					if (currentProgress > 0)
 					{									
 						seekBar.setProgress(currentProgress);
@@ -1957,7 +1959,7 @@ public class Podcast35608_Episode extends MivorioActivity
 		if (seekBar != null && audioService != null)
 		{
 			boolean isPlaying = false;
-			if (playlist != null && playlist.isPlaylistMatch(audioService.getPlaylist()))			
+			if (playlist != null && playlist.matches(audioService.getPlaylist()))			
 			{
 				int currentItem = audioService.currentTrackIndex;
 				// Display progress when playing or paused
@@ -1970,7 +1972,7 @@ public class Podcast35608_Episode extends MivorioActivity
 				AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && item != null)
 				{
-					int index = audioCacheService.getCacheIndex(item.file);					
+					int index = audioCacheService.getCacheIndex(item.uri);					
 					if (index > 0)
 					{
 						seekBar.setProgress(index);
@@ -1989,7 +1991,7 @@ public class Podcast35608_Episode extends MivorioActivity
 			{
 				// Get initial progress from audio service
 				seekBar.setMax(audioService.getDuration());	
-				int currentProgress = audioService.getProgress();				
+				int currentProgress = audioService.getCurrentPosition();				
 				if (currentProgress > 0)
 				{					
 					seekBar.setProgress(currentProgress);
@@ -2029,7 +2031,7 @@ public class Podcast35608_Episode extends MivorioActivity
 						{
 							// Touch seeks reach the service only when it is playing this track.
 							// The position is still saved to the cache for the shown file.
-							if (playlist != null && playlist.isPlaylistMatch(audioService.getPlaylist()) && 
+							if (playlist != null && playlist.matches(audioService.getPlaylist()) && 
 								audioService.currentTrackIndex == trackIndex)
 								audioService.setProgress(progress);
 							setCurrentTime(TimeFormat.formatShortTime(progress));
@@ -2093,7 +2095,7 @@ public class Podcast35608_Episode extends MivorioActivity
 			// shown one.
 			boolean visibleNow = audioService != null &&
 				trackIndex != -1 && isPlaylistActive() && 
-				!(playlist != null && playlist.getCurrentTrack() == trackIndex);
+				!(playlist != null && playlist.getCurrentIndex() == trackIndex);
 			if (visible != visibleNow)
 			{
 				goToCurrentTrackItem.setVisible(visibleNow);

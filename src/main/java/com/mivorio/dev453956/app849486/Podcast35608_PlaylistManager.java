@@ -57,7 +57,7 @@ public class Podcast35608_PlaylistManager extends IntentService
 	 */
 	private static Playlist currentPlaylist = null;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile PlaylistLoader loader;
 	private volatile Builder expander;
 	/**
@@ -155,7 +155,7 @@ public class Podcast35608_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			
 			// Sent only after the stream closed without error.
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 			return;
 		}
 		catch(IOException ex)
@@ -260,7 +260,7 @@ public class Podcast35608_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist)
@@ -355,7 +355,7 @@ public class Podcast35608_PlaylistManager extends IntentService
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					
 					return;
 				}
@@ -374,7 +374,7 @@ public class Podcast35608_PlaylistManager extends IntentService
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} 
 			else if (ACTION_EXPAND.equals(action))
@@ -471,7 +471,7 @@ public class Podcast35608_PlaylistManager extends IntentService
 
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					// Runs after the EXPANDED broadcast, so status then moves on to SAVING, and
@@ -575,7 +575,7 @@ public class Podcast35608_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 		// Every broadcast uses this, and onCreate runs before any intent is delivered.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

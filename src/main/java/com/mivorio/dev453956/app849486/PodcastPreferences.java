@@ -23,7 +23,7 @@ public class PodcastPreferences extends AppCompatActivity
 	{
 		PlayMode defaultPlayMode = PlayMode.STREAM;
 		
-		SharedPreferences sharedPreferences = android.support.v7.preference.d.a(context);
+		SharedPreferences sharedPreferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		if(null != sharedPreferences)
 		{
 			defaultPlayMode = PlayMode.valueOf(sharedPreferences.getString(
@@ -53,15 +53,15 @@ public class PodcastPreferences extends AppCompatActivity
 		ActionBar actionBar = getSupportActionBar();
 		if(null != actionBar)
 		{
-			actionBar.a();
+			actionBar.setDisplayShowHomeEnabled(true);
 			
-			actionBar.c(false);
-			actionBar.b();
+			actionBar.setDisplayShowCustomEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(true);
 			
-			actionBar.a(true);
-			actionBar.b(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 			
-			actionBar.a(R.string.options_menu_preferences);
+			actionBar.setTitle(R.string.options_menu_preferences);
 		}
 	}
 

@@ -99,7 +99,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 		// Copied so later changes to the caller's Rect do not alter the stored insets.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true marks the insets as consumed.
 		return true;
 	}

@@ -105,12 +105,12 @@ public class Website631841 extends MivorioActivity {
                             }
                         };
 
-                        (new android.support.v7.app.c.a(Website631841.this))
-                                .b(permissionRequestText)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .a()
+                        (new android.support.v7.app.AlertDialog.Builder(Website631841.this))
+                                .setMessage(permissionRequestText)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Website631841.this, locationPermissions, 1);
@@ -192,8 +192,8 @@ public class Website631841 extends MivorioActivity {
 
             // This is checked before any scheme test, so these URIs go outside the app even when
             // schemes are handled internally.
-            if (UriHelper.opensExternally(uri)) {
-                if (!IntentHelper.openUri(Website631841.this, uri)) {
+            if (UriHelper.isMivorioUri(uri)) {
+                if (!IntentHelper.openMivorioUri(Website631841.this, uri)) {
                     Toast.makeText(Website631841.this.getApplicationContext(),
                             getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
@@ -242,7 +242,7 @@ public class Website631841 extends MivorioActivity {
                     url = browserUri.toString();
 
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), url);
+                        IntentHelper.openUrl(view.getContext(), url);
                     } catch (ActivityNotFoundException ex) {
                         Toast.makeText(Website631841.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -255,7 +255,7 @@ public class Website631841 extends MivorioActivity {
                     // URI when it was built, otherwise the original URI.
                     if (UriHelper.isWebUri(uri)) {
                         Toast.makeText(Website631841.this.getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriHelper.formatDisplayString(UriHelper.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                                getString(R.string.failed_to_open_url, UriHelper.formatDisplayUrl(UriHelper.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else {
                         if (browserUri != null) {
                             Toast.makeText(Website631841.this.getApplicationContext(),
@@ -319,7 +319,7 @@ public class Website631841 extends MivorioActivity {
         public void onPageFinished(WebView webView, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -351,10 +351,10 @@ public class Website631841 extends MivorioActivity {
                 // The dialog is only shown while the activity is in the foreground and not
                 // closing.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website631841.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website631841.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
@@ -362,13 +362,13 @@ public class Website631841 extends MivorioActivity {
                         }
                     });
 
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
 
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         }
@@ -423,7 +423,7 @@ public class Website631841 extends MivorioActivity {
      */
     protected final void animateRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
         }
     }
 
@@ -488,7 +488,7 @@ public class Website631841 extends MivorioActivity {
                     startActivity(intent);
                 }
                 catch (ActivityNotFoundException ex) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }} );
 

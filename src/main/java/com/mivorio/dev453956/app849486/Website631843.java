@@ -187,7 +187,7 @@ public class Website631843 extends MivorioActivity {
                 currentUrl = imgUri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                startActionIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriHelper.toDialUri(imgUri), 5432), R.string.dialer_not_available);
+                startActionIntent(Intent.ACTION_DIAL, IntentFactory.buildTelUri(UriHelper.getPhoneNumber(imgUri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalLinksEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 Uri targetUri = IntentFactory.buildUri(imgUri, 5432);
@@ -214,7 +214,7 @@ public class Website631843 extends MivorioActivity {
                         currentUrl = urlString;
                         return false;
                     }
-                    externalUri = IntentFactory.buildExternalUri(imgUri);
+                    externalUri = IntentFactory.toBrowserUri(imgUri);
                     failedUri = externalUri.toString();
                     try {
                         // Try to show anyway
@@ -293,7 +293,7 @@ public class Website631843 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
             CookieSyncManager.getInstance().sync();
             // Clear history if the page is empty
@@ -419,7 +419,7 @@ public class Website631843 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
         }
     }
 
@@ -497,7 +497,7 @@ public class Website631843 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Load the ads
-        AdHelper.loadAds(Website631843.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(Website631843.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -526,7 +526,7 @@ public class Website631843 extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
         if (cachedConfigValue == -1) {
-            cachedConfigValue = ConfigValues.load(this);
+            cachedConfigValue = AdConfigLoader.getAdId(this);
         }
 
         setToolbarTitle(R.string.Website631843_activity_title);
@@ -604,7 +604,7 @@ public class Website631843 extends MivorioActivity {
         }
 
         // Display ads now
-        AdHelper.loadAds(Website631843.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(Website631843.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**

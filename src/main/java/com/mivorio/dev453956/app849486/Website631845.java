@@ -43,7 +43,7 @@ public class Website631845 extends MivorioActivity
   private boolean geolocationEnabled = false;
   private boolean zoomEnabled = true;
   private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
-  private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+  private static MivorioActivity.ParentReachability parentChecker = new MivorioActivity.ParentReachability();
   private GeolocationPermissions.Callback geoCallback = null;
   private String geoOrigin = null;
 
@@ -65,7 +65,7 @@ public class Website631845 extends MivorioActivity
   protected final void showRefreshing()
   {
     if (this.refreshItem != null)
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_action_view);
   }
 
   @Override
@@ -122,7 +122,7 @@ public class Website631845 extends MivorioActivity
     super.onCreate(paramBundle);
     // -1 means the ad status has not been fetched yet.
     if (this.adStatus == -1)
-      this.adStatus = AdSettings.getStatus(this);
+      this.adStatus = AdConfigLoader.getAdId(this);
     setToolbarTitle(R.string.Website631845_activity_title);
     // Must run before the CookieSyncManager.getInstance calls in onPause, onResume and
     // onPageFinished.
@@ -377,7 +377,7 @@ public class Website631845 extends MivorioActivity
             Website631845.this.geoCallback.invoke(Website631845.this.geoOrigin, false, false);
           }
         };
-        new android.support.v7.app.c.a(Website631845.this).b(str).a(local1).b(local1).a(local2).a().show();
+        new android.support.v7.app.AlertDialog.Builder(Website631845.this).setMessage(str).setPositiveButton(android.R.string.ok, local1).setNegativeButton(android.R.string.cancel, local1).setOnCancelListener(local2).create().show();
         return;
       }
       paramCallback.invoke(paramString, false, false);
@@ -406,10 +406,10 @@ public class Website631845 extends MivorioActivity
         // leaves the blank page.
         if ((Website631845.this.resumed) && (!Website631845.this.isFinishing()))
         {
-          android.support.v7.app.c.a locala = new android.support.v7.app.c.a(Website631845.this);
-          locala.a("No Internet connection");
-          locala.b("Please check your connection and try again.");
-          locala.a("Retry", new DialogInterface.OnClickListener()
+          android.support.v7.app.AlertDialog.Builder locala = new android.support.v7.app.AlertDialog.Builder(Website631845.this);
+          locala.setTitle("No Internet connection");
+          locala.setMessage("Please check your connection and try again.");
+          locala.setPositiveButton("Retry", new DialogInterface.OnClickListener()
           {
             @Override
             public final void onClick(DialogInterface paramDialogInterface, int paramInt)
@@ -418,7 +418,7 @@ public class Website631845 extends MivorioActivity
                 paramWebView.loadUrl(Website631845.this.pageUrl);
             }
           });
-          locala.b("Cancel", new DialogInterface.OnClickListener()
+          locala.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
           {
             @Override
             public final void onClick(DialogInterface paramDialogInterface, int paramInt)
@@ -426,7 +426,7 @@ public class Website631845 extends MivorioActivity
               paramDialogInterface.dismiss();
             }
           });
-          locala.a().show();
+          locala.create().show();
         }
       }
     }
@@ -458,41 +458,41 @@ public class Website631845 extends MivorioActivity
     {
       String str1 = paramUri.getScheme();
       String str2 = paramUri.toString();
-      if (UriHelper.isAppLink(paramUri))
+      if (UriHelper.isMivorioUri(paramUri))
       {
-        if (!IntentHelper.openAppLink(Website631845.this, paramUri))
-          Toast.makeText(Website631845.this.getApplicationContext(), Website631845.this.getString(R.string.failed_to_open_url, new Object[] { UriHelper.getDisplayText(paramUri) }), 0).show();
+        if (!IntentHelper.openMivorioUri(Website631845.this, paramUri))
+          Toast.makeText(Website631845.this.getApplicationContext(), Website631845.this.getString(R.string.failed_to_open_url, new Object[] { UriHelper.toDisplayString(paramUri) }), 0).show();
         this.lastUrl = paramUri.toString();
         return true;
       }
       if ("tel".equals(str1))
       {
-        launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.createTelUri(UriHelper.getPhoneNumber(paramUri), 5432), R.string.dialer_not_available);
+        launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.buildTelUri(UriHelper.getPhoneNumber(paramUri), 5432), R.string.dialer_not_available);
         return true;
       }
       if ((!Website631845.this.externalLinkMode) && (("sms".equals(str1)) || ("smsto".equals(str1))))
       {
-        launchUriWithApp(IntentFactory.processUri(paramUri, 5432), str1);
+        launchUriWithApp(IntentFactory.buildUri(paramUri, 5432), str1);
         return true;
       }
       if ("mailto".equals(str1))
       {
-        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.processUri(paramUri, 5418), R.string.no_email_clients_configured);
+        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(paramUri, 5418), R.string.no_email_clients_configured);
         return true;
       }
       if ("geo".equals(str1))
       {
-        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.processUri(paramUri, 5418), R.string.no_app_found_to_open_map_location);
+        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(paramUri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       }
       if ("market".equals(str1))
       {
-        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.processUri(paramUri, 5432), R.string.no_app_found_to_open_market_link);
+        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(paramUri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       }
       if ("vnd.youtube".equals(str1))
       {
-        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.processUri(paramUri, 5383), R.string.no_app_found_to_open_url);
+        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(paramUri, 5383), R.string.no_app_found_to_open_url);
         return true;
       }
       if (Website631845.this.externalLinkMode)
@@ -506,12 +506,12 @@ public class Website631845 extends MivorioActivity
         {
           try
           {
-            if (UriHelper.isInternalUrl(paramUri))
+            if (UriHelper.isWebUri(paramUri))
             {
               this.lastUrl = str2;
               return false;
             }
-            localUri = IntentFactory.toExternalUri(paramUri);
+            localUri = IntentFactory.toBrowserUri(paramUri);
             str4 = localUri.toString();
           }
           catch (Exception localException1)
@@ -535,9 +535,9 @@ public class Website631845 extends MivorioActivity
           {
           }
         }
-        if (UriHelper.isInternalUrl(paramUri))
+        if (UriHelper.isWebUri(paramUri))
         {
-          Toast.makeText(Website631845.this.getApplicationContext(), Website631845.this.getString(R.string.failed_to_open_url, new Object[] { UriHelper.formatForDisplay(UriHelper.getDisplayText(paramUri)) }), 0).show();
+          Toast.makeText(Website631845.this.getApplicationContext(), Website631845.this.getString(R.string.failed_to_open_url, new Object[] { UriHelper.formatDisplayUrl(UriHelper.toDisplayString(paramUri)) }), 0).show();
         }
         else
         {
@@ -545,11 +545,11 @@ public class Website631845 extends MivorioActivity
           // ActivityNotFoundException. The toast shows the converted URI and lastUrl keeps it.
           if (localUri != null)
           {
-            Toast.makeText(Website631845.this.getApplicationContext(), Website631845.this.getString(R.string.failed_to_open_url, new Object[] { UriHelper.getDisplayText(localUri) }), 0).show();
+            Toast.makeText(Website631845.this.getApplicationContext(), Website631845.this.getString(R.string.failed_to_open_url, new Object[] { UriHelper.toDisplayString(localUri) }), 0).show();
             this.lastUrl = str4;
             return true;
           }
-          Toast.makeText(Website631845.this.getApplicationContext(), Website631845.this.getString(R.string.failed_to_open_url, new Object[] { UriHelper.getDisplayText(paramUri) }), 0).show();
+          Toast.makeText(Website631845.this.getApplicationContext(), Website631845.this.getString(R.string.failed_to_open_url, new Object[] { UriHelper.toDisplayString(paramUri) }), 0).show();
         }
         this.lastUrl = str2;
         return true;
@@ -609,7 +609,7 @@ public class Website631845 extends MivorioActivity
     {
       Website631845.this.loading = false;
       if (Website631845.this.refreshItem != null)
-        android.support.v4.view.g.a(Website631845.this.refreshItem);
+        android.support.v4.view.MenuItemCompat.setActionView(Website631845.this.refreshItem, (android.view.View) null);
       CookieSyncManager.getInstance().sync();
       // Clearing history here means Back cannot return to the blank error page or anything before
       // it.
