@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 /**
  * An ordered list of AudioItems with a current index, the settings it plays with and the
@@ -52,8 +51,6 @@ public class Playlist {
      */
     private static final Object LOAD_LOCK = new Object();
     private static int loadsInProgress = 0;
-
-    private static final Random random = new Random();
 
     /** Identifies the list; matches() compares it. */
     public String id;
@@ -260,8 +257,7 @@ public class Playlist {
     }
 
     /**
-     * Moves to the next item: a random other item under SHUFFLE, otherwise the following one.
-     * Past the last item it wraps to the first under ALL_TRACKS and otherwise stays on the last.
+     * Moves to the next item. Past the last item it wraps to the first under ALL_TRACKS and otherwise stays on the last.
      * With no current item it goes to the first.
      */
     public void advance(AdvanceReason reason) {
@@ -273,10 +269,6 @@ public class Playlist {
         }
         if (currentIndex < 0) {
             currentIndex = 0;
-        }
-        else if (shuffleMode == ShuffleMode.SHUFFLE && size > 1) {
-            int next = random.nextInt(size - 1);
-            currentIndex = next >= currentIndex ? next + 1 : next;
         }
         else if (currentIndex < size - 1) {
             currentIndex++;

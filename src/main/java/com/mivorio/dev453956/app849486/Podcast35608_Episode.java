@@ -840,7 +840,7 @@ public class Podcast35608_Episode extends MivorioActivity
 				if (StorageUtils.isExternalStorageAvailable())
 				{
 					audioCacheService.setProgress2(item.uri, getSeekPosition());
-					if (!audioCacheService.downloadFile(filename, true))
+					if (!audioCacheService.startDownload(filename, false, true, Podcast35608.createPlayPendingIntent(this, playlist, trackIndex, item.title, UniqueIdGenerator.nextId())))
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					return;
 				}

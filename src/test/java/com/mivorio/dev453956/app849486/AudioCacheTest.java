@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -58,10 +59,21 @@ public class AudioCacheTest {
     private HttpServer server;
     private String base;
 
-    @Before
-    public void startServer() throws IOException {
+    /**
+     * The cache maps and LocalBroadcastManager are process-wide; dropping them keeps receivers and
+     * maps of other tests' services out of each test, and this test's out of the others.
+     */
+    private static void freshProcessState() throws ReflectiveOperationException {
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         AudioCacheService.putCacheMap("Podcast35608_cache.dat", null);
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        freshProcessState();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -92,10 +104,9 @@ public class AudioCacheTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop(0);
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
-        AudioCacheService.putCacheMap("Podcast35608_cache.dat", null);
+        freshProcessState();
     }
 
     @Test

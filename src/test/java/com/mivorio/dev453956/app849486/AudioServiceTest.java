@@ -48,6 +48,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        host = new AppHost();
         Context app = RuntimeEnvironment.getApplication();
         episodes = app.getResources().getStringArray(R.array.Podcast35608_track_files);
         for (String uri : episodes) {
@@ -63,7 +64,6 @@ public class AudioServiceTest {
             }
         }, filter);
 
-        host = new AppHost();
         player = host.service(AudioService.class.getName());
         list = Robolectric.buildActivity(Podcast35608.class).setup().get();
         host.runServices();

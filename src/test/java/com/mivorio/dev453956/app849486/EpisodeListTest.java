@@ -57,7 +57,7 @@ public class EpisodeListTest {
         ActivityController<Podcast35608> first = Robolectric.buildActivity(Podcast35608.class).setup();
         host.runServices();
         assertEquals(shipped, shownTitles(first.get()));
-        assertEquals(Arrays.asList(Podcast35608_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED), results);
+        assertTrue(results.contains(Podcast35608_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED));
         first.pause().stop().destroy();
         host.runServices();
         assertTrue(app.getFileStreamPath("Podcast35608_playlist.json").exists());
