@@ -298,6 +298,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentTrackIndex = playlist != null ? playlist.getCurrentIndex() : -1;
         if (playlist != null) {
             playlist.playerState = state;
+            setActive(true);
         }
     }
 

@@ -1,6 +1,8 @@
 package com.mivorio.dev453956.app849486;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +33,8 @@ import java.util.List;
 
 /**
  * The episode list, used as a user would: it shows the shipped episodes, a second start loads the
- * saved playlist file instead of expanding the arrays again, a tap opens the episode screen and
+ * saved playlist file instead of expanding the arrays again, refresh shows its spinner until the
+ * arrays are expanded again, a tap opens the episode screen and
  * the row's share entry sends the episode as text.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +60,7 @@ public class EpisodeListTest {
         ActivityController<Podcast35608> first = Robolectric.buildActivity(Podcast35608.class).setup();
         host.runServices();
         assertEquals(shipped, shownTitles(first.get()));
-        assertTrue(results.contains(Podcast35608_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED));
+        assertEquals(Arrays.asList(Podcast35608_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED), results);
         first.pause().stop().destroy();
         host.runServices();
         assertTrue(app.getFileStreamPath("Podcast35608_playlist.json").exists());
@@ -66,6 +69,13 @@ public class EpisodeListTest {
         Podcast35608 activity = Robolectric.buildActivity(Podcast35608.class).setup().get();
         host.runServices();
         assertEquals(Arrays.asList(Podcast35608_PlaylistManager.BROADCAST_PLAYLIST_LOADED), results);
+        assertEquals(shipped, shownTitles(activity));
+
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        activity.onOptionsItemSelected(refresh);
+        assertNotNull(refresh.getActionView());
+        host.runServices();
+        assertNull(refresh.getActionView());
         assertEquals(shipped, shownTitles(activity));
 
         RecyclerView list = activity.findViewById(R.id.recycler);
