@@ -118,13 +118,7 @@ public class AudioCacheTest {
         ((EpisodeAdapter) list.getAdapter()).playlist.getItem(0).uri = base + "/episode1.wav";
 
         layout(activity);
-        list.getChildAt(0).performLongClick();
-        ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuItem) menu.getItemAtPosition(i)).getGroupId() == 12) {
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
-            }
-        }
+        pickFromRowMenu(list, 12);
         host.runServices();
 
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS), "episode1.wav");
@@ -132,6 +126,24 @@ public class AudioCacheTest {
         layout(activity);
         TextView status = list.getChildAt(0).findViewById(R.id.episode_item_status);
         assertEquals("Downloaded", status.getText().toString());
+
+        pickFromRowMenu(list, 19);
+        host.runServices();
+        waitFor(() -> !file.exists());
+        layout(activity);
+        status = list.getChildAt(0).findViewById(R.id.episode_item_status);
+        assertFalse("Downloaded".equals(status.getText().toString()));
+    }
+
+    /** Long-presses the first row and picks the entry of the given context-menu group. */
+    private static void pickFromRowMenu(RecyclerView list, int group) {
+        list.getChildAt(0).performLongClick();
+        ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getGroupId() == group) {
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+            }
+        }
     }
 
     @Test
