@@ -45,8 +45,9 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Downloads and the audio cache: an episode downloaded from the list's context menu lands in the
- * cache folder, its row shows Downloaded, and delete removes it again; then the cache file's round trip, the refusal of
- * pages and missing files, cancel, and the merge of the screen's old cache file.
+ * cache folder, its row shows Downloaded, and delete removes it again; then the cache file's
+ * round trip, the refusal of pages and missing files, cancel, and the merge of the screen's old
+ * cache file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
