@@ -110,14 +110,12 @@ public class AudioCacheMap {
     }
 
     /**
-     * The path a download of uri is written to: its last path segment in getDirectory(), or the
-     * uri's hash code when it has none.
+     * The path a download of uri is written to in getDirectory(): the uri's hash code, so that each
+     * address gets its own file, followed by its last path segment, which keeps the extension.
      */
     public String createPath(String uri) {
         String name = Uri.parse(uri).getLastPathSegment();
-        if (name == null || name.length() == 0) {
-            name = Integer.toHexString(uri.hashCode());
-        }
+        name = Integer.toHexString(uri.hashCode()) + (name == null || name.length() == 0 ? "" : "-" + name);
         return new File(getDirectory(), name).getAbsolutePath();
     }
 

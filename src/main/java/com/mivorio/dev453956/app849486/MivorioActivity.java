@@ -99,10 +99,9 @@ public abstract class MivorioActivity extends AppCompatActivity {
         ListView drawerList = (ListView) findViewById(R.id.drawer_list);
 
         if (drawerLayout == null) {
-            return;
+            // A layout without the drawer gets only its home button.
         }
-
-        if (drawerList == null || !isParentReachable()) {
+        else if (drawerList == null || !isParentReachable()) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             drawerLayout = null;
         }

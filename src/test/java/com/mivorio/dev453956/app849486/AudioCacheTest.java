@@ -11,7 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -79,7 +78,7 @@ public class AudioCacheTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             String type = path.endsWith(".html") ? "text/html" : "audio/wav";
-            boolean found = path.startsWith("/episode") || path.equals("/page.html") || path.equals("/slow.wav");
+            boolean found = path.startsWith("/episode") || path.startsWith("/show/") || path.equals("/page.html") || path.equals("/slow.wav");
             exchange.getResponseHeaders().set("Content-Type", found ? type : "text/plain");
             exchange.sendResponseHeaders(found ? 200 : 404, path.equals("/slow.wav") ? SLOW_SIZE : found ? AUDIO.length : 0);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -93,6 +92,8 @@ public class AudioCacheTest {
                     } catch (IOException | InterruptedException e) {
                         slowSent.set(sent);
                     }
+                } else if (path.startsWith("/show/")) {
+                    out.write(showAudio(path.charAt(6)));
                 } else if (found) {
                     out.write(AUDIO);
                 }
@@ -119,16 +120,16 @@ public class AudioCacheTest {
         ((EpisodeAdapter) list.getAdapter()).playlist.getItem(0).uri = base + "/episode1.wav";
 
         layout(activity);
-        pickFromRowMenu(list, 12);
+        pickFromRowMenu(list, 0, 12);
         host.runServices();
 
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS), "episode1.wav");
+        File file = new File(new AudioCacheMap(null).createPath(base + "/episode1.wav"));
         assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
         layout(activity);
         TextView status = list.getChildAt(0).findViewById(R.id.episode_item_status);
         assertEquals("Downloaded", status.getText().toString());
 
-        pickFromRowMenu(list, 19);
+        pickFromRowMenu(list, 0, 19);
         host.runServices();
         waitFor(() -> !file.exists());
         layout(activity);
@@ -136,9 +137,43 @@ public class AudioCacheTest {
         assertFalse("Downloaded".equals(status.getText().toString()));
     }
 
-    /** Long-presses the first row and picks the entry of the given context-menu group. */
-    private static void pickFromRowMenu(RecyclerView list, int group) {
-        list.getChildAt(0).performLongClick();
+    @Test
+    public void episodesWhoseAddressesEndInTheSameNameKeepTheirOwnFiles() throws Exception {
+        AppHost host = new AppHost();
+        Podcast35608 activity = Robolectric.buildActivity(Podcast35608.class).setup().get();
+        host.runServices();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        String[] uris = { base + "/show/1/audio.wav", base + "/show/2/audio.wav" };
+        for (int row = 0; row < 2; row++) {
+            ((EpisodeAdapter) list.getAdapter()).playlist.getItem(row).uri = uris[row];
+            layout(activity);
+            pickFromRowMenu(list, row, 12);
+            host.runServices();
+        }
+
+        AudioCacheService cache = host.service(AudioCacheService.class.getName());
+        File first = new File(cache.getFilePath(uris[0]));
+        assertArrayEquals(showAudio('1'), Files.readAllBytes(first.toPath()));
+        assertArrayEquals(showAudio('2'), Files.readAllBytes(new File(cache.getFilePath(uris[1])).toPath()));
+
+        layout(activity);
+        pickFromRowMenu(list, 1, 19);
+        host.runServices();
+        waitFor(() -> !cache.isFileCached(uris[1]));
+        assertArrayEquals(showAudio('1'), Files.readAllBytes(first.toPath()));
+        assertTrue(cache.isFileCached(uris[0]));
+    }
+
+    /** The audio the server sends for /show/N/audio.wav: each show its own bytes. */
+    private static byte[] showAudio(char show) {
+        byte[] audio = new byte[AUDIO.length];
+        java.util.Arrays.fill(audio, (byte) show);
+        return audio;
+    }
+
+    /** Long-presses a row and picks the entry of the given context-menu group. */
+    private static void pickFromRowMenu(RecyclerView list, int row, int group) {
+        list.getChildAt(row).performLongClick();
         ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
         for (int i = 0; i < menu.getCount(); i++) {
             if (((MenuItem) menu.getItemAtPosition(i)).getGroupId() == group) {

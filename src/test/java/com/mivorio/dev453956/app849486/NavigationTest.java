@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.Toolbar;
@@ -49,6 +51,7 @@ public class NavigationTest {
         // Up on the episode screen returns to the list.
         Activity episode = open(Podcast35608_Episode.class,
                 new Intent(list, Podcast35608_Episode.class).putExtra("TRACK_INDEX", 1));
+        assertTrue((((AppCompatActivity) episode).getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         shadowOf(episode).clickMenuItem(android.R.id.home);
         assertEquals(Podcast35608.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
         assertTrue(episode.isFinishing());
