@@ -289,13 +289,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Takes the list the screens show. The current track becomes the list's current index, which
-     * the screens align with the playing item before handing a reloaded list over. The list also
-     * gets the player state, so its rows show it.
+     * Takes the list the screens show. While a track is loaded, the current track becomes the
+     * list's current index, which the screens align with the playing item before handing a
+     * reloaded list over; a service with no track loaded claims none. The list also gets the
+     * player state, so its rows show it.
      */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
-        currentTrackIndex = playlist != null ? playlist.getCurrentIndex() : -1;
+        if (loadedItem != null) {
+            currentTrackIndex = playlist != null ? playlist.getCurrentIndex() : -1;
+        }
         if (playlist != null) {
             playlist.playerState = state;
             setActive(true);
@@ -427,6 +430,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
+    }
+
+    public String getPlayAction() {
+        return ACTION_PLAY;
     }
 
     public String getPauseAction() {
@@ -741,13 +748,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Records the state on the service and its playlist, runs the position updater and the
-     * foreground notification while playing or preparing, and broadcasts STATE_CHANGED.
+     * Records the state on the service and its playlist, and, while linked to the cache, the
+     * status of the current track there (the screens read it on STATE_CHANGED). Runs the position
+     * updater and the foreground notification while playing or preparing, and broadcasts
+     * STATE_CHANGED.
      */
     private void setState(PlayerState newState) {
         state = newState;
         if (playlist != null) {
             playlist.playerState = newState;
+        }
+
+        String uri = getCurrentItem().uri;
+        if (audioCacheService != null && uri != null && newState != PlayerState.Preparing) {
+            audioCacheService.setItemStatus(uri, newState == PlayerState.Playing
+                    ? (isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING)
+                    : newState == PlayerState.Paused ? CacheItem.CacheStatus.PAUSED
+                    : audioCacheService.isFileCached(uri) ? CacheItem.CacheStatus.DOWNLOADED
+                    : CacheItem.CacheStatus.STOPPED);
         }
 
         if (newState == PlayerState.Playing) {
@@ -892,7 +910,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** Sends the position of file and, while linked to the cache, stores it there. */
     private void broadcastPosition(String file, int position) {
+        if (audioCacheService != null) {
+            audioCacheService.setProgress2(file, position);
+        }
         Intent intent = newBroadcast(BROADCAST_POSITION_CHANGED);
         intent.putExtra(EXTRA_FILE, file);
         intent.putExtra(EXTRA_SEEK_POSITION, position);

@@ -855,7 +855,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
             audioService.playerType = 2;
             audioService.setActive(true);
 
-            Intent service = new Intent("com.mivorio.dev453956.app849486.audio.action.PLAY", null, this, audioService.getClass());
+            Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             service.putExtra("com.mivorio.dev453956.app849486.extra.TRACK_INDEX", position);
 
             if (audioCacheService != null) {
@@ -1431,7 +1431,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
 
-                    intent = new Intent("com.mivorio.dev453956.app849486.audio.action.PLAY", null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev453956.app849486.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev453956.app849486.extra.PLAYER_TYPE", 2);

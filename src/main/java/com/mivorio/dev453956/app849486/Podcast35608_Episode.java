@@ -743,7 +743,7 @@ public class Podcast35608_Episode extends MivorioActivity
 			return;
 		if (audioCacheService != null)
 			audioCacheService.setItemStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
-		startService(new Intent(audioService.getPauseAction(), null, 
+		startService(new Intent("com.mivorio.dev453956.app849486.audio.action.PAUSE", null, 
 				   getApplicationContext(), AudioService.class));
 	}
 	
@@ -1084,7 +1084,7 @@ public class Podcast35608_Episode extends MivorioActivity
 			case 17: // Stop
 				if (isPlaylistActive())
 				{
-					intent = new Intent(audioService.getStopAction(), null, getApplicationContext(), AudioService.class);
+					intent = new Intent("com.mivorio.dev453956.app849486.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(intent);
 				}
 				return true;
@@ -1245,7 +1245,7 @@ public class Podcast35608_Episode extends MivorioActivity
 			Intent intent;
 			if (isPlaylistActive())											
 			{			
-				intent = new Intent(audioService.getStopAction(), null, getApplicationContext(), AudioService.class);
+				intent = new Intent("com.mivorio.dev453956.app849486.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 				startService(intent);
 			}
 			return true;			

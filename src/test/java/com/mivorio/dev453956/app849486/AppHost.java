@@ -32,7 +32,8 @@ final class AppHost {
     private final Map<String, Service> services = new HashMap<>();
 
     AppHost() {
-        // A fresh process has no receivers: drop those that activities of earlier tests registered.
+        // A fresh process has no receivers and no cache map in memory: drop those of earlier tests.
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);

@@ -75,7 +75,7 @@ public class AudioServiceTest {
         assertEquals(AudioService.PlayerState.Playing, player.getState());
         assertEquals(episodes[1], player.getCurrentItem().uri);
         assertEquals("Playing", lastBroadcast("STATE_CHANGED").getStringExtra(P + "extra.STATE"));
-        assertEquals(list.getString(CacheItem.CacheStatus.PLAYING.getTextId(list)), rowStatus(1));
+        assertEquals(list.getString(CacheItem.CacheStatus.STREAMING.getTextId(list)), rowStatus(1));
 
         click(R.id.pause);
         assertEquals(AudioService.PlayerState.Paused, player.getState());
@@ -91,37 +91,36 @@ public class AudioServiceTest {
 
     @Test
     public void endOfTheLastEpisodeWrapsUnderRepeatAllAndStopsUnderRepeatOff() {
-        list.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
-        playFromList(2, R.string.audio_context_menu_stream);
-        idle(10500);
-        assertEquals(0, player.currentTrackIndex);
-        assertEquals(AudioService.PlayerState.Playing, player.getState());
-
         list.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_off));
         playFromList(2, R.string.audio_context_menu_stream);
         idle(10500);
         assertEquals(2, player.currentTrackIndex);
         assertEquals(AudioService.PlayerState.Stopped, player.getState());
+
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        playFromList(2, R.string.audio_context_menu_stream);
+        idle(10500);
+        assertEquals(0, player.currentTrackIndex);
+        assertEquals(AudioService.PlayerState.Playing, player.getState());
     }
 
     @Test
-    public void aHalfHeardEpisodeResumesAtItsSavedPosition() {
-        // Heard for 3 s on the episode screen, which keeps the reported position, then stopped.
-        rowAt(0).performClick();
-        Podcast35608_Episode episode = Robolectric.buildActivity(Podcast35608_Episode.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
-        host.runServices();
-        episode.findViewById(R.id.play).performClick();
-        host.runServices();
-        idle(3100);
-        episode.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
-        host.runServices();
+    public void anEpisodeStoppedOrPausedOnTheListResumesWhereItWasLeft() {
+        // Heard for 3 s, stopped, then streamed again from its row: it goes on at 3 s.
+        playFromList(0, R.string.audio_context_menu_stream);
+        idle(3000);
+        click(R.id.stop);
         assertEquals(AudioService.PlayerState.Stopped, player.getState());
+        playFromList(0, R.string.audio_context_menu_stream);
+        assertTrue(player.getCurrentPosition() >= 3000);
 
-        // Played again from the list, it starts where it was left.
+        // Rewound, paused at about 2.2 s, then streamed again: it goes on there, not at 0.
+        playFromList(0, R.string.audio_context_menu_rewind);
+        idle(2000);
+        click(R.id.pause);
         playFromList(0, R.string.audio_context_menu_stream);
         assertEquals(AudioService.PlayerState.Playing, player.getState());
-        assertTrue(player.getCurrentPosition() >= 3000);
+        assertTrue(player.getCurrentPosition() >= 2200);
     }
 
     @Test

@@ -54,7 +54,6 @@ public class EpisodeScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 100));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -98,7 +97,7 @@ public class EpisodeScreenTest {
         click(episode, R.id.play);
         assertEquals(episodes.getItem(1).uri, player.getCurrentItem().uri);
         assertEquals(AudioService.PlayerState.Playing, player.getState());
-        assertEquals(episode.getString(CacheItem.CacheStatus.PLAYING.getTextId(episode)), text(episode, R.id.status_text));
+        assertEquals(episode.getString(CacheItem.CacheStatus.STREAMING.getTextId(episode)), text(episode, R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 
         click(episode, R.id.pause);
@@ -110,6 +109,8 @@ public class EpisodeScreenTest {
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 4000, true);
         idle(100);
         assertEquals(4000, player.getCurrentPosition());
+        click(episode, R.id.play);
+        assertEquals(episode.getString(CacheItem.CacheStatus.STREAMING.getTextId(episode)), text(episode, R.id.status_text));
 
         // Away to the preferences screen, where the download play mode is chosen, and back.
         screen.pause().stop();
