@@ -498,7 +498,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Loads the track at index into a new player and prepares it. TRACK_CHANGED goes out when the
-     * index changes. Playback starts once prepared when playOnPrepared is set.
+     * index changes. Playback starts once prepared when playOnPrepared is set. A loaded track that
+     * another one replaces is recorded in the cache as stopped.
      */
     private void startTrack(int index, int seekTo) {
         AudioItem item = playlist != null ? playlist.getItem(index) : null;
@@ -507,6 +508,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
 
+        if (loadedItem != null && !ObjectUtils.areEqual(loadedItem.uri, item.uri)) {
+            recordStatus(loadedItem.uri, PlayerState.Stopped);
+        }
         releasePlayer();
 
         int previousIndex = currentTrackIndex;
@@ -759,14 +763,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist.playerState = newState;
         }
 
-        String uri = getCurrentItem().uri;
-        if (audioCacheService != null && uri != null && newState != PlayerState.Preparing) {
-            audioCacheService.setItemStatus(uri, newState == PlayerState.Playing
-                    ? (isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING)
-                    : newState == PlayerState.Paused ? CacheItem.CacheStatus.PAUSED
-                    : audioCacheService.isFileCached(uri) ? CacheItem.CacheStatus.DOWNLOADED
-                    : CacheItem.CacheStatus.STOPPED);
-        }
+        recordStatus(getCurrentItem().uri, newState);
 
         if (newState == PlayerState.Playing) {
             if (!positionUpdater.running) {
@@ -793,6 +790,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
         intent.putExtra(EXTRA_CURRENT_ITEM, getCurrentItem());
         localBroadcastManager.sendBroadcast(intent);
+    }
+
+    /**
+     * While linked to the cache, records there the status of the track at uri in the given state.
+     * Preparing records nothing.
+     */
+    private void recordStatus(String uri, PlayerState newState) {
+        if (audioCacheService != null && uri != null && newState != PlayerState.Preparing) {
+            audioCacheService.setItemStatus(uri, newState == PlayerState.Playing
+                    ? (isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING)
+                    : newState == PlayerState.Paused ? CacheItem.CacheStatus.PAUSED
+                    : audioCacheService.isFileCached(uri) ? CacheItem.CacheStatus.DOWNLOADED
+                    : CacheItem.CacheStatus.STOPPED);
+        }
     }
 
     /**

@@ -91,17 +91,20 @@ public class AudioServiceTest {
 
     @Test
     public void endOfTheLastEpisodeWrapsUnderRepeatAllAndStopsUnderRepeatOff() {
-        list.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_off));
-        playFromList(2, R.string.audio_context_menu_stream);
-        idle(10500);
-        assertEquals(2, player.currentTrackIndex);
-        assertEquals(AudioService.PlayerState.Stopped, player.getState());
-
         list.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
         playFromList(2, R.string.audio_context_menu_stream);
         idle(10500);
         assertEquals(0, player.currentTrackIndex);
         assertEquals(AudioService.PlayerState.Playing, player.getState());
+        // Only the row now playing is marked; the one that ended offers "Stream" again.
+        assertEquals(list.getString(CacheItem.CacheStatus.STREAMING.getTextId(list)), rowStatus(0));
+        assertEquals("", rowStatus(2));
+
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_off));
+        playFromList(2, R.string.audio_context_menu_stream);
+        idle(10500);
+        assertEquals(2, player.currentTrackIndex);
+        assertEquals(AudioService.PlayerState.Stopped, player.getState());
     }
 
     @Test
