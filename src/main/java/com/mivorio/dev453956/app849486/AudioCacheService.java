@@ -86,11 +86,12 @@ public class AudioCacheService extends Service
     /**
      * isChanged compares this with lastSaveTime. Every status change and every applied load or
      * merge moves this forward. A save only moves lastSaveTime when the saver reports success for
-     * the pending name.
+     * the pending name, and then to the time the save started.
      */
     private long lastChangeTime;
     private AudioCacheSaverReceiver saverReceiver;
     private long lastSaveTime;
+    private long pendingSaveTime;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
     private Set<String> downloadingUris;
@@ -408,20 +409,25 @@ public class AudioCacheService extends Service
         putCacheMap(name, map);
         intent.putExtra(EXTRA_FILENAME, name);
         this.pendingSaveName = name;
+        this.pendingSaveTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
     /**
-     * When no map is registered under name, an empty map is installed and registered at once, and
-     * a load is started. When the loader reports LOADED for this name, switchCache runs again with
-     * merge on. If the current cache is a different object, its entries are merged into the
-     * registered map.
+     * When no map is registered under name, a new map is installed and registered at once, and
+     * a load is started; with merge on, it starts with the current cache's entries. When the
+     * loader reports LOADED for this name, switchCache runs again with merge on. If the current
+     * cache is a different object, its entries are merged into the registered map.
      */
     private void switchCache(String name, boolean mergeCurrentCache) {
         AudioCacheMap map = getCacheMap(name);
         if (map == null) {
+            AudioCacheMap current = this.cache;
             this.cache = new AudioCacheMap(this.cacheListener);
             this.cache.statusListener = cacheStatusListener;
+            if (mergeCurrentCache && current != null) {
+                this.cache.mergeFrom(current);
+            }
             putCacheMap(name, this.cache);
             this.loadCache(name);
         } else {
@@ -599,19 +605,13 @@ public class AudioCacheService extends Service
     /**
      * Returns true when the uri is already downloading, already cached with its file on disk, or
      * newly queued. Returns false when cache is null, the uri is null or empty, or there is no
-     * connectivity. The foreground notification is posted before those checks.
+     * connectivity. The foreground notification is posted only for a newly queued download.
      */
     public final boolean startDownload(String uri, boolean overwrite,
                                  boolean autoplay, PendingIntent autoplayIntent) {
         if (this.isDownloading(uri)) {
             return true;
         }
-
-        Notification notification = getNotificationBuilder().
-                setContentText("").
-                build();
-        ++this.activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cache != null && uri != null && uri.length() > 0) {
             // A cached entry whose file is missing falls through and is downloaded again. With
@@ -631,6 +631,12 @@ public class AudioCacheService extends Service
                 }
             }
             if (ConnectivityCheck.isAvailable()) {
+                Notification notification = getNotificationBuilder().
+                        setContentText("").
+                        build();
+                ++this.activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
+
                 this.cache.setStatus(uri, CacheItem.CacheStatus.QUEUED);
                 // The directory is created before the path is assigned, so the downloader has
                 // somewhere to write.
@@ -908,7 +914,8 @@ public class AudioCacheService extends Service
                     }
                     // The extras from the downloader, including the autoplay flag and
                     // PendingIntent, are copied onto the updater intent. The updater receiver
-                    // reads them again when the updater reports SAVED.
+                    // reads them again when the updater reports SAVED; the flag is dropped when
+                    // this cache's entry already sent the autoplay.
                     if (!isCurrentCache) {
                         // The download belongs to another cache file; let the updater record it there.
                         String toPath =
@@ -922,6 +929,9 @@ public class AudioCacheService extends Service
                                 AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             setIntent.putExtras(intent.getExtras());
+                        }
+                        if (cache.containsItem(uri)) {
+                            setIntent.removeExtra(EXTRA_AUTOPLAY);
                         }
                         setIntent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, currentCacheName);
                         setIntent.putExtra(AudioCacheService.EXTRA_KEY, uri);
@@ -1036,7 +1046,7 @@ public class AudioCacheService extends Service
             if (BROADCAST_SAVED.equals(action)) {
                 String name = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 if (name != null && name.equals(pendingSaveName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = pendingSaveTime;
                                     
                     Intent broadcastIntent = new Intent();
 			        broadcastIntent.setAction(AudioCacheService.BROADCAST_SAVED);

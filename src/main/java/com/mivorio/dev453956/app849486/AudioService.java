@@ -262,7 +262,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist manager after expanding; it passes the original playlist, which a
+     * Called by the playlist manager after expanding; it passes the expanded playlist, which a
      * waiting play request then plays from, like onPlaylistLoaded.
      */
     static void onPlaylistExpanded(Playlist playlist) {

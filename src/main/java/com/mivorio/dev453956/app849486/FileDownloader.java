@@ -108,6 +108,7 @@ public class FileDownloader extends IntentService {
                         if (unacceptableMimeTypes != null && HttpUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                             // FileNotFoundException is an IOException, so this lands in the catch
                             // below, which sends ERROR and returns null.
+                            connection.disconnect();
                             throw new FileNotFoundException("Unacceptable content-type.");
                         }
                         HttpUtils.downloadToFile(connection, to, listener);
@@ -173,6 +174,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         this.downloadUrl = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 when absent, which turns off the timestamp check on cancel.
         this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
@@ -231,12 +235,12 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // The intent is still passed on, so it is also queued for onHandleIntent.
+        // The intent is still passed on, so it is also queued for onHandleIntent, which skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 
     private final class DownloadProgressListener implements HttpUtils.DownloadListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent requestIntent;
         private long totalBytes;

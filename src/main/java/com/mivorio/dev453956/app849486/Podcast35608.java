@@ -2929,14 +2929,14 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
             savePlaylistFile();
         }
 
-        // Stops the background reconciliation, since it reads the service references cleared
-        // below.
+        // Stops the background reconciliation; a pass already running keeps the references it
+        // read.
         if (this.syncTask != null) {
             this.syncTask.cancel(true);
             this.syncTask = null;
         }
 
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceStarting) {
             unbindService(audioConnection);
             this.audioServiceBound = false;
             this.audioServiceStarting = false;
@@ -2950,7 +2950,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
         // Must run before audioCacheService is set to null below, since the service is passed in.
         AudioCacheService.requestSaveCache(this, this.audioCacheService);
 
-        if (this.cacheBound) {
+        if (this.cacheBound || cacheStartRequested) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
             cacheStartRequested = false;
@@ -3247,8 +3247,8 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
     /**
      * Background pass that reconciles cache records with files on disk and with the service's
      * playback state. It returns true when anything changed, so the list is redrawn only then. It
-     * reads the activity's service fields from the worker thread, and onStop cancels it before
-     * clearing them.
+     * reads the activity's service fields once, on the worker thread, and keeps them for the pass,
+     * since onStop may clear them while it runs.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -3258,6 +3258,8 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            final AudioCacheService audioCacheService = Podcast35608.this.audioCacheService;
+            final AudioService audioService = Podcast35608.this.audioService;
             boolean onlineState;
             boolean playingOurList;
             boolean isCurrentTrack;

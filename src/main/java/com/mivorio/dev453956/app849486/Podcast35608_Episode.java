@@ -210,9 +210,9 @@ public class Podcast35608_Episode extends MivorioActivity
 		        {
 		        	int newCurrentTrack = intent.getIntExtra("com.mivorio.dev453956.app849486.extra.TRACK_INDEX", -1);	        	
 		        	
-		        	// Re-render only when the service moved to a different track than the one
-		        	// shown.
-		        	if (newCurrentTrack != trackIndex)
+		        	// Re-render only when the service moved to a different track of this playlist
+		        	// than the one shown.
+		        	if (newCurrentTrack != trackIndex && isPlaylistActive())
 		        		showTrack(newCurrentTrack);
 		        }
 		        else if ("com.mivorio.dev453956.app849486.broadcast.ERROR".equals(intentAction))
@@ -1373,7 +1373,7 @@ public class Podcast35608_Episode extends MivorioActivity
 			boolean isWebResource = false;
 			AudioItem item = playlist.getItem(trackIndex);
 			// This flag is true only for web items not yet cached, so cached or local items never
-			// show download entries.
+			// show download or cancel entries; delete shows for cached web items.
 			if (item != null && item.isWebResource() && !audioCacheService.isFileCached(fileName))
 				isWebResource = true;														
 			
@@ -1382,7 +1382,7 @@ public class Podcast35608_Episode extends MivorioActivity
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isWebResource ? isQueuedOrDownloading(fileName) : false);
 			if (deleteItem != null)
-				deleteItem.setVisible(isWebResource ? audioCacheService.isFileCached(getCurrentFile()) : false);
+				deleteItem.setVisible(item != null && item.isWebResource() && audioCacheService.isFileCached(getCurrentFile()));
 		}			
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -1574,7 +1574,7 @@ public class Podcast35608_Episode extends MivorioActivity
 		// The cache is saved before unbinding, while audioCacheService may still be set.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 		
-		if (serviceBound)
+		if (serviceBound || serviceBindPending)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -1582,7 +1582,7 @@ public class Podcast35608_Episode extends MivorioActivity
 			audioService = null;
 		}
 		
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheBindRequested)
 		{
 			unbindService(audioCacheServiceConnection);
 			cacheServiceBound = false;
@@ -1616,6 +1616,7 @@ public class Podcast35608_Episode extends MivorioActivity
 	@Override
 	protected void onDestroy() 
 	{
+		stopBlinking();
 		super.onDestroy();
 	}
 

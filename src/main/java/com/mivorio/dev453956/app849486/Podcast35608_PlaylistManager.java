@@ -136,11 +136,10 @@ public class Podcast35608_PlaylistManager extends IntentService
 					try
 					{
 						outputStream.flush();
-						outputStream.close();
 					}
-					catch(IOException ex)
+					finally
 					{
-						throw ex;
+						outputStream.close();
 					}
 				}
 			}
@@ -414,6 +413,7 @@ public class Podcast35608_PlaylistManager extends IntentService
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				}
 				else if(null != originalPlaylist)
 				{
@@ -457,8 +457,7 @@ public class Podcast35608_PlaylistManager extends IntentService
 				else if (null != playlist)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the original playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if(null != playlist)
 					{

@@ -542,6 +542,7 @@ public class Website631841 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // The WebView writes its back/forward history into the bundle that onCreate restores.
         webView.saveState(bundle);
     }

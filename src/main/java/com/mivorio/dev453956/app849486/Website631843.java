@@ -650,6 +650,7 @@ public class Website631843 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         webView.saveState(savedInstanceState);
     }
 

@@ -289,6 +289,7 @@ public class Website631845 extends MivorioActivity
   @Override
   public void onSaveInstanceState(Bundle paramBundle)
   {
+    super.onSaveInstanceState(paramBundle);
     this.webView.saveState(paramBundle);
   }
 

@@ -128,6 +128,10 @@ public class AudioCacheTest {
         layout(activity);
         TextView status = list.getChildAt(0).findViewById(R.id.episode_item_status);
         assertEquals("Downloaded", status.getText().toString());
+        // Asked again, the file is reported at once and the download notification stays gone.
+        AudioCacheService cache = host.service(AudioCacheService.class.getName());
+        assertTrue(cache.downloadFile(base + "/episode1.wav", false));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         pickFromRowMenu(list, 0, 19);
         host.runServices();
@@ -197,8 +201,11 @@ public class AudioCacheTest {
         // A new process: nothing is left in memory, the map comes from the file.
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         AudioCacheService again = Robolectric.buildService(AudioCacheService.class).create().get();
+        // The player can record a status before a screen picks the file; it is kept.
+        again.setItemStatus("u2", CacheItem.CacheStatus.PAUSED);
         again.setCacheFile("audio_cache.dat");
         host.runServices();
+        assertEquals(CacheItem.CacheStatus.PAUSED, again.getItemStatus("u2"));
         CacheItem item = again.getCacheItem("u1");
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, item.status);
         assertEquals("/sdcard/Podcasts/u1.mp3", item.path);
@@ -231,7 +238,8 @@ public class AudioCacheTest {
         waitFor(() -> service.getItemStatus(uri) == CacheItem.CacheStatus.DOWNLOADING);
 
         service.cancelDownload(uri);
-        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        Intent cancel = shadowOf(app).getNextStartedService();
+        downloader.withIntent(cancel).startCommand(0, 2);
         // The downloader stopped itself; the system destroys it.
         assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
         downloader.destroy();
@@ -239,6 +247,10 @@ public class AudioCacheTest {
         waitFor(() -> slowSent.get() >= 0);
         assertTrue(slowSent.get() < SLOW_SIZE);
         waitFor(() -> !new File(service.getFilePath(uri)).exists());
+        assertEquals(CacheItem.CacheStatus.CANCELLED, service.getItemStatus(uri));
+        // The cancel also waits in the worker's queue; reached there, it reports no error.
+        downloader.get().onHandleIntent(cancel);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheItem.CacheStatus.CANCELLED, service.getItemStatus(uri));
     }
 

@@ -91,6 +91,12 @@ public class AudioServiceTest {
 
     @Test
     public void endOfTheLastEpisodeWrapsUnderRepeatAllAndStopsUnderRepeatOff() {
+        // The repeat button steps through one track, all tracks and off.
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            click(R.id.indicator_repeat);
+            assertEquals(mode, player.getPlaylist().repeatMode);
+        }
         list.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
         playFromList(2, R.string.audio_context_menu_stream);
         idle(10500);

@@ -127,10 +127,18 @@ public class EpisodeScreenTest {
         assertEquals(uri, player.getCurrentItem().uri);
         assertTrue(player.isPlayingFromCache());
         assertEquals(AudioService.PlayerState.Playing, player.getState());
+
+        // Left while paused, the screen stops the blinking of its time.
+        click(episode, R.id.pause);
+        screen.pause().stop().destroy();
+        for (int i = 0; i < 2; i++) {
+            idle(500);
+            assertEquals(View.VISIBLE, episode.findViewById(R.id.time_current).getVisibility());
+        }
     }
 
     @Test
-    public void menuOffersDownloadWhileNotCachedCancelWhileDownloadingNeitherOnceCached() {
+    public void menuOffersDownloadWhileNotCachedCancelWhileDownloadingDeleteOnceCached() {
         String uri = base + "/web.wav";
         Podcast35608_Episode episode = open(new String[] {uri}, new String[] {"REMOTE_FILE"}).get();
         assertEquals("[true, false, false]", downloadEntries(episode));
@@ -138,7 +146,7 @@ public class EpisodeScreenTest {
         assertEquals("[false, true, false]", downloadEntries(episode));
         cache.setItemFlag(uri, true);
         cache.setItemStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
-        assertEquals("[false, false, false]", downloadEntries(episode));
+        assertEquals("[false, false, true]", downloadEntries(episode));
     }
 
     @Test

@@ -2,11 +2,15 @@ package com.mivorio.dev453956.app849486;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -131,6 +135,31 @@ public class PlaylistTest {
             out.write(bytes, 0, bytes.length / 2);
         }
         assertEquals(PlaylistStatus.ERROR_LOADING, run(Podcast35608_PlaylistManager.ACTION_LOAD, -1));
+    }
+
+    @Test
+    public void expandHandsTheExpandedListToAWaitingPlayerAndStaysCancelledAfterACancel() {
+        AudioService player = new AppHost().service(AudioService.class.getName());
+        Intent load = Podcast35608_PlaylistManager.createLoadIntent(app, FILE);
+        player.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+                PendingIntent.getService(app, 1, load, 0)), 0, 1);
+        Podcast35608_PlaylistManager.setCurrentPlaylist(new Playlist.Builder("com.example.Podcast1", "Podcast1").build());
+        Intent expand = new Intent(Podcast35608_PlaylistManager.ACTION_EXPAND, null, app, Podcast35608_PlaylistManager.class)
+                .putExtra(Podcast35608_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Podcast35608_track_files)
+                .putExtra(Podcast35608_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Podcast35608_track_titles)
+                .putExtra(Podcast35608_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Podcast35608_track_descriptions)
+                .putExtra(Podcast35608_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Podcast35608_track_types);
+        Podcast35608_PlaylistManager manager = Robolectric.buildService(Podcast35608_PlaylistManager.class).create().get();
+        manager.onHandleIntent(expand);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaylistStatus.EXPANDED, Podcast35608_PlaylistManager.getStatus(app));
+        assertSame(Podcast35608_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
+
+        // Cancelled before it built anything, an expand stays cancelled.
+        manager = Robolectric.buildService(Podcast35608_PlaylistManager.class).create().get();
+        manager.onStartCommand(new Intent(Podcast35608_PlaylistManager.ACTION_CANCEL), 0, 1);
+        manager.onHandleIntent(expand);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast35608_PlaylistManager.getStatus(app));
     }
 
     @Test
