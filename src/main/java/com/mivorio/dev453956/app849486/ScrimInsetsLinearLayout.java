@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -31,19 +32,18 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 		initAttributes(context, attrs, defStyleAttr);
 	}
 
-	// utility method
 	private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr)
 	{
 	    // Uses the ScrimInsetsFrameLayout attribute set, so both layouts take the same XML
 	    // attributes.
-	    TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableAttrs.Styleables.ScrimInsetsFrameLayout, defStyleAttr, 0);
+	    TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
 	    if(null == attributes)
     	{
     		return;
     	}
 
 	    // The first attribute is the scrim drawable.
-	    scrimDrawable = attributes.getDrawable(0);
+	    scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 	    attributes.recycle();
 
 	    // Drawing stays off until fitSystemWindows supplies insets, and is turned on then only
@@ -101,7 +101,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 		// Copied so later changes to the caller's Rect do not alter the stored insets.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true marks the insets as consumed.
 		return true;
 	}
