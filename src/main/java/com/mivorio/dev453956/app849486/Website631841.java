@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -32,7 +34,6 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 public class Website631841 extends MivorioActivity {
     private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
@@ -42,7 +43,7 @@ public class Website631841 extends MivorioActivity {
     MenuItem refreshItem;
     int adId = -1;
     private int pendingRequestCode = -1;
-    private boolean handleSchemesInternally = false;
+    private boolean externalLinksEnabled = false;
     private boolean pageLoading = false;
     private boolean geolocationEnabled = false;
     private String currentUrl;
@@ -82,8 +83,8 @@ public class Website631841 extends MivorioActivity {
 
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE :
                                         ActivityCompat.requestPermissions(Website631841.this, locationPermissions, 1);
                                         break;
@@ -105,7 +106,7 @@ public class Website631841 extends MivorioActivity {
                             }
                         };
 
-                        (new android.support.v7.app.AlertDialog.Builder(Website631841.this))
+                        (new AlertDialog.Builder(Website631841.this))
                                 .setMessage(permissionRequestText)
                                 .setPositiveButton(android.R.string.ok, listener)
                                 .setNegativeButton(android.R.string.cancel, listener)
@@ -140,8 +141,7 @@ public class Website631841 extends MivorioActivity {
                 lastUrl = url;
                 return true;
             } else {
-                Uri uri = Uri.parse(url);
-                return handleUrlOverride(view, uri);
+                return handleUrlOverride(view, Uri.parse(url));
             }
         }
 
@@ -210,7 +210,7 @@ public class Website631841 extends MivorioActivity {
 
                 launchIntent(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
                 return true;
-            } else if (!handleSchemesInternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+            } else if (!externalLinksEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // SMS
                 launchIntentForUri(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
@@ -227,7 +227,7 @@ public class Website631841 extends MivorioActivity {
             } else if ("vnd.youtube".equals(scheme)) {
                 launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
-            } else if (handleSchemesInternally) {
+            } else if (externalLinksEnabled) {
                 Uri browserUri = null;
                 String url = null;
 
@@ -279,15 +279,15 @@ public class Website631841 extends MivorioActivity {
                 } else if ("about:blank".equalsIgnoreCase(uriString)) {
                     // Replay the last special-scheme URL, or go back to the last loaded URL
                     Uri lastUri = Uri.parse(lastUrl);
-                    boolean loadUrl = false;
+                    boolean isSpecialScheme = false;
 
                     if (lastUri != null) {
                         String lastScheme = lastUri.getScheme();
-                        loadUrl = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) ||
+                        isSpecialScheme = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) ||
                                 "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                     }
 
-                    if (loadUrl) {
+                    if (isSpecialScheme) {
                         handleUrlOverride(view, lastUri);
                         return true;
                     }
@@ -319,7 +319,7 @@ public class Website631841 extends MivorioActivity {
         public void onPageFinished(WebView webView, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -351,7 +351,7 @@ public class Website631841 extends MivorioActivity {
                 // The dialog is only shown while the activity is in the foreground and not
                 // closing.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website631841.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Website631841.this);
                     builder.setTitle("No Internet connection");
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
@@ -388,9 +388,7 @@ public class Website631841 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            final Uri uri = request.getUrl();
-
-            return handleUrlOverride(view, uri);
+            return handleUrlOverride(view, request.getUrl());
         }
     }
 
@@ -401,12 +399,8 @@ public class Website631841 extends MivorioActivity {
      */
     private void callWebViewMethod(String name) {
         if (webView != null) {
-            Method method = null;
-
-            Class<WebView> clazz = WebView.class;
             try {
-                method = clazz.getMethod(name);
-                method.invoke(webView);
+                WebView.class.getMethod(name).invoke(webView);
             } catch (NoSuchMethodException ex) {
                 // Do nothing
             } catch (IllegalAccessException ex) {
@@ -423,7 +417,7 @@ public class Website631841 extends MivorioActivity {
      */
     protected final void animateRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
         }
     }
 
@@ -459,7 +453,7 @@ public class Website631841 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // Allow mixed HTTP/HTTPS content and third-party cookies on Android 5.0+
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
@@ -492,16 +486,14 @@ public class Website631841 extends MivorioActivity {
                 }
             }} );
 
-        String simpleCommand = "";
+        String navigationPage = "";
         Intent intent = getIntent();
         if (intent != null) {
-            simpleCommand = intent.getStringExtra("com.mivorio.dev453956.app849486.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("com.mivorio.dev453956.app849486.NAVIGATION_PAGE");
         }
 
-        if (simpleCommand != null && !simpleCommand.equals("")) {
-            String url = "file:///android_asset/Website631841" + simpleCommand;
-
-            webView.loadUrl(url);
+        if (navigationPage != null && !navigationPage.equals("")) {
+            webView.loadUrl("file:///android_asset/Website631841" + navigationPage);
         } else {
             // History saved in onSaveInstanceState is restored only when no page was requested.
             if (savedInstanceState != null) {
@@ -523,9 +515,7 @@ public class Website631841 extends MivorioActivity {
         if (pageLoading) {
             animateRefresh();
         }
-        boolean value = super.onCreateOptionsMenu(menu);
-
-        return value;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -569,9 +559,7 @@ public class Website631841 extends MivorioActivity {
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] value = getResources().getStringArray(R.array.activity_000_classes);
-
-        return value;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override

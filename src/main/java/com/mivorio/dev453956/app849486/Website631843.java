@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -49,7 +50,7 @@ public class Website631843 extends MivorioActivity {
     /**
      * A single static instance shared by every instance of this activity.
      */
-    private static ParentReachability mivorioHelper = new ParentReachability();
+    private static ParentReachability parentReachability = new ParentReachability();
 
     /**
      * Calls a public no-argument WebView method by name through reflection. It does nothing when
@@ -119,19 +120,17 @@ public class Website631843 extends MivorioActivity {
                 currentUrl = urlString;
                 return true;
             }
-            Uri imgUri = Uri.parse(urlString);
-            return handleUrlScheme(view, imgUri);
+            return handleUrlScheme(view, Uri.parse(urlString));
         }
 
         /**
          * API 24+ variant of the callback; it goes through the same scheme handling as the String
          * overload.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            Uri imgUri = request.getUrl();
-            return handleUrlScheme(view, imgUri);
+            return handleUrlScheme(view, request.getUrl());
         }
 
 
@@ -176,67 +175,65 @@ public class Website631843 extends MivorioActivity {
          * Returning false lets the WebView load it itself. Branch order matters: mivorio URIs come
          * first, and tel always goes to the dialer.
          */
-        private boolean handleUrlScheme(WebView view, Uri imgUri) {
-            boolean isExternal;
-            String scheme = imgUri.getScheme();
-            String urlString = imgUri.toString();
-            if (UriHelper.isMivorioUri(imgUri)) {
-                if (!IntentHelper.openMivorioUri(Website631843.this, imgUri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(imgUri)), Toast.LENGTH_SHORT).show();
+        private boolean handleUrlScheme(WebView view, Uri uri) {
+            boolean isSpecialScheme;
+            String scheme = uri.getScheme();
+            String urlString = uri.toString();
+            if (UriHelper.isMivorioUri(uri)) {
+                if (!IntentHelper.openMivorioUri(Website631843.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
-                currentUrl = imgUri.toString();
+                currentUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                startActionIntent(Intent.ACTION_DIAL, IntentFactory.buildTelUri(UriHelper.getPhoneNumber(imgUri), 5432), R.string.dialer_not_available);
+                startActionIntent(Intent.ACTION_DIAL, IntentFactory.buildTelUri(UriHelper.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalLinksEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri targetUri = IntentFactory.buildUri(imgUri, 5432);
-                startUriIntent(targetUri, scheme);
+                startUriIntent(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                startActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(imgUri, 5418), R.string.no_email_clients_configured);
+                startActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                startActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(imgUri, 5418), R.string.no_app_found_to_open_map_location);
+                startActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                startActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(imgUri, 5432), R.string.no_app_found_to_open_market_link);
+                startActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                startActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(imgUri, 5383), R.string.no_app_found_to_open_url);
+                startActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalLinksEnabled) {
-                String failedUri = null;
+                String browserUrl = null;
                 Uri externalUri = null;
                 try {
-                    isExternal = UriHelper.isWebUri(imgUri);
-                    if (isExternal) {
+                    if (UriHelper.isWebUri(uri)) {
                         currentUrl = urlString;
                         return false;
                     }
-                    externalUri = IntentFactory.toBrowserUri(imgUri);
-                    failedUri = externalUri.toString();
+                    externalUri = IntentFactory.toBrowserUri(uri);
+                    browserUrl = externalUri.toString();
                     try {
                         // Try to show anyway
-                        IntentHelper.openUrl(view.getContext(), failedUri);
+                        IntentHelper.openUrl(view.getContext(), browserUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    currentUrl = failedUri;
+                    currentUrl = browserUrl;
                     return true;
                 } catch (Exception e) {
                     // Just fall through
                 }
-                if (UriHelper.isWebUri(imgUri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.formatDisplayUrl(UriHelper.toDisplayString(imgUri))), Toast.LENGTH_SHORT).show();
+                if (UriHelper.isWebUri(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.formatDisplayUrl(UriHelper.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     currentUrl = urlString;
                     return true;
                 } else if (externalUri != null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
-                    currentUrl = failedUri;
+                    currentUrl = browserUrl;
                     return true;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(imgUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     currentUrl = urlString;
                     return true;
                 }
@@ -258,14 +255,14 @@ public class Website631843 extends MivorioActivity {
                                     || "vnd.youtube".equals(prevScheme)
                                     || "sms".equals(prevScheme)
                                     || "smsto".equals(prevScheme)) {
-                                isExternal = true;
+                                isSpecialScheme = true;
                             } else {
-                                isExternal = false;
+                                isSpecialScheme = false;
                             }
                         } else {
-                            isExternal = false;
+                            isSpecialScheme = false;
                         }
-                        if (isExternal) {
+                        if (isSpecialScheme) {
                             // Try firing the event
                             handleUrlScheme(view, prevUri);
                             return true;
@@ -293,7 +290,7 @@ public class Website631843 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // Clear history if the page is empty
@@ -325,7 +322,7 @@ public class Website631843 extends MivorioActivity {
             showLoadError(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
@@ -419,14 +416,14 @@ public class Website631843 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
         }
     }
 
     /**
      * -1 means the value is not loaded yet; onCreate loads it once.
      */
-    int cachedConfigValue = -1;
+    int adId = -1;
     private int pendingRequestCode = -1;
     private boolean externalLinksEnabled = false;
     private boolean pageLoading = false;
@@ -502,7 +499,7 @@ public class Website631843 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return mivorioHelper.isReachable(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -525,8 +522,8 @@ public class Website631843 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (cachedConfigValue == -1) {
-            cachedConfigValue = AdConfigLoader.getAdId(this);
+        if (adId == -1) {
+            adId = AdConfigLoader.getAdId(this);
         }
 
         setToolbarTitle(R.string.Website631843_activity_title);
@@ -553,10 +550,9 @@ public class Website631843 extends MivorioActivity {
 
         // These settings need API 21. Compatibility mode lets secure pages load some insecure
         // content, and third-party cookies are accepted for this WebView.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-            CookieManager mgr = CookieManager.getInstance();
-            mgr.setAcceptThirdPartyCookies(webView, true);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
         if (Build.VERSION.SDK_INT > 7) {

@@ -1,15 +1,19 @@
 package com.mivorio.dev453956.app849486;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -32,7 +36,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Website631845 extends MivorioActivity
 {
-  int adStatus = -1;
+  int adId = -1;
   private boolean externalLinkMode = false;
   private int statusCode = -1;
   WebView webView;
@@ -42,21 +46,21 @@ public class Website631845 extends MivorioActivity
   private boolean resumed;
   private boolean geolocationEnabled = false;
   private boolean zoomEnabled = true;
-  private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
-  private static MivorioActivity.ParentReachability parentChecker = new MivorioActivity.ParentReachability();
+  private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+  private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
   private GeolocationPermissions.Callback geoCallback = null;
   private String geoOrigin = null;
 
   // Calls a WebView lifecycle method by name; failures are ignored.
-  private void invokeWebViewMethod(String paramString)
+  private void invokeWebViewMethod(String methodName)
   {
     if (this.webView != null)
     {
       try
       {
-        WebView.class.getMethod(paramString).invoke(this.webView);
+        WebView.class.getMethod(methodName).invoke(this.webView);
       }
-      catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException localException)
+      catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException ex)
       {
       }
     }
@@ -65,7 +69,7 @@ public class Website631845 extends MivorioActivity
   protected final void showRefreshing()
   {
     if (this.refreshItem != null)
-      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_action_view);
+      MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_action_view);
   }
 
   @Override
@@ -101,7 +105,7 @@ public class Website631845 extends MivorioActivity
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.isReachable(this, "material");
+    return parentReachability.isReachable(this, "material");
   }
 
   @Override
@@ -117,12 +121,12 @@ public class Website631845 extends MivorioActivity
   }
 
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
-    // -1 means the ad status has not been fetched yet.
-    if (this.adStatus == -1)
-      this.adStatus = AdConfigLoader.getAdId(this);
+    super.onCreate(savedInstanceState);
+    // -1 means the ad id has not been fetched yet.
+    if (this.adId == -1)
+      this.adId = AdConfigLoader.getAdId(this);
     setToolbarTitle(R.string.Website631845_activity_title);
     // Must run before the CookieSyncManager.getInstance calls in onPause, onResume and
     // onPageFinished.
@@ -139,9 +143,9 @@ public class Website631845 extends MivorioActivity
     this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
     this.webView.getSettings().setDomStorageEnabled(true);
     // setMixedContentMode and setAcceptThirdPartyCookies exist only from API 21.
-    if (Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
-      this.webView.getSettings().setMixedContentMode(2);
+      this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
     }
     // setPluginState exists only from API 8.
@@ -157,45 +161,45 @@ public class Website631845 extends MivorioActivity
     this.webView.setDownloadListener(new DownloadListener()
     {
       @Override
-      public final void onDownloadStart(String paramUrl, String paramUserAgent, String paramContentDisposition, String paramMimeType, long paramContentLength)
+      public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
       {
         // Downloads are handed to whichever app views that MIME type. If none exists, the URL is
         // opened through IntentHelper instead.
-        Intent localIntent = new Intent("android.intent.action.VIEW");
-        localIntent.setDataAndType(Uri.parse(paramUrl), paramMimeType);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.parse(url), mimetype);
         try
         {
-          Website631845.this.startActivity(localIntent);
+          Website631845.this.startActivity(intent);
         }
-        catch (ActivityNotFoundException localActivityNotFoundException)
+        catch (ActivityNotFoundException ex)
         {
-          IntentHelper.openUrl(Website631845.this.webView.getContext(), paramUrl);
+          IntentHelper.openUrl(Website631845.this.webView.getContext(), url);
         }
       }
     });
-    String str = "";
-    Intent localIntent = getIntent();
-    if (localIntent != null)
-      str = localIntent.getStringExtra("com.mivorio.dev453956.app849486.NAVIGATION_PAGE");
-    if ((str != null) && (!str.equals("")))
-      this.webView.loadUrl("file:///android_asset/Website631845" + str);
-    else if (paramBundle != null)
-      this.webView.restoreState(paramBundle);
+    String navigationPage = "";
+    Intent intent = getIntent();
+    if (intent != null)
+      navigationPage = intent.getStringExtra("com.mivorio.dev453956.app849486.NAVIGATION_PAGE");
+    if ((navigationPage != null) && (!navigationPage.equals("")))
+      this.webView.loadUrl("file:///android_asset/Website631845" + navigationPage);
+    else if (savedInstanceState != null)
+      this.webView.restoreState(savedInstanceState);
     else
       this.webView.loadUrl(getString(R.string.Website631845_webview_content));
     AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    getMenuInflater().inflate(R.menu.webview_options_menu, paramMenu);
-    this.refreshItem = paramMenu.findItem(R.id.refresh);
+    getMenuInflater().inflate(R.menu.webview_options_menu, menu);
+    this.refreshItem = menu.findItem(R.id.refresh);
     // The menu can be created after a load has already started, so the refresh indicator is
     // reapplied here.
     if (this.loading)
       showRefreshing();
-    return super.onCreateOptionsMenu(paramMenu);
+    return super.onCreateOptionsMenu(menu);
   }
 
   @Override
@@ -212,22 +216,22 @@ public class Website631845 extends MivorioActivity
   }
 
   @Override
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    // Key code 4 is KEYCODE_BACK. Back steps through web history before leaving the activity.
-    if ((paramInt == 4) && (this.webView.canGoBack()))
+    // Back steps through web history before leaving the activity.
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack()))
     {
       this.webView.goBack();
       return true;
     }
-    return super.onKeyDown(paramInt, paramKeyEvent);
+    return super.onKeyDown(keyCode, event);
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    if (paramMenuItem.getItemId() != R.id.refresh)
-      return super.onOptionsItemSelected(paramMenuItem);
+    if (item.getItemId() != R.id.refresh)
+      return super.onOptionsItemSelected(item);
     if (this.webView != null)
     {
       // Loading pageUrl rather than calling reload() avoids reloading the about:blank shown after
@@ -251,28 +255,28 @@ public class Website631845 extends MivorioActivity
   }
 
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // Request code 1 matches the one passed to requestPermissions. Results for other codes, or
     // with no pending geolocation callback, go to the superclass.
-    if ((paramInt != 1) || (this.geoCallback == null) || (this.geoOrigin == null))
+    if ((requestCode != 1) || (this.geoCallback == null) || (this.geoOrigin == null))
     {
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       return;
     }
     // Granted only when every requested permission was granted.
-    boolean bool = paramArrayOfInt.length > 0;
-    for (int k = 0; k < paramArrayOfInt.length; k++)
+    boolean allGranted = grantResults.length > 0;
+    for (int k = 0; k < grantResults.length; k++)
     {
-      if (paramArrayOfInt[k] != 0)
+      if (grantResults[k] != PackageManager.PERMISSION_GRANTED)
       {
-        bool = false;
+        allGranted = false;
         break;
       }
     }
     // An empty grant array, as after an interrupted request, counts as denied. The callback and
     // origin are cleared so each prompt is answered once.
-    this.geoCallback.invoke(this.geoOrigin, bool, false);
+    this.geoCallback.invoke(this.geoOrigin, allGranted, false);
     this.geoCallback = null;
     this.geoOrigin = null;
   }
@@ -287,10 +291,10 @@ public class Website631845 extends MivorioActivity
   }
 
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle savedInstanceState)
   {
-    super.onSaveInstanceState(paramBundle);
-    this.webView.saveState(paramBundle);
+    super.onSaveInstanceState(savedInstanceState);
+    this.webView.saveState(savedInstanceState);
   }
 
   @Override
@@ -318,51 +322,50 @@ public class Website631845 extends MivorioActivity
     }
 
     @Override
-    public final void onExceededDatabaseQuota(String paramString1, String paramString2, long paramLong1, long paramLong2, long paramLong3, WebStorage.QuotaUpdater paramQuotaUpdater)
+    public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater)
     {
-      // Grants twice the second size argument; for example 5 MB requested gives a 10 MB quota.
-      paramQuotaUpdater.updateQuota(2L * paramLong2);
+      // Grants twice the estimated size; for example 5 MB requested gives a 10 MB quota.
+      quotaUpdater.updateQuota(2L * estimatedSize);
     }
 
     @Override
-    public final void onGeolocationPermissionsShowPrompt(String paramString, GeolocationPermissions.Callback paramCallback)
+    public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback)
     {
       // The third invoke argument is false throughout, so the WebView does not retain the decision
       // and asks again for later prompts.
       if (Website631845.this.geolocationEnabled)
       {
-        if ((ContextCompat.checkSelfPermission(Website631845.this, "android.permission.ACCESS_FINE_LOCATION") == 0)
-            && (ContextCompat.checkSelfPermission(Website631845.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+        if ((ContextCompat.checkSelfPermission(Website631845.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            && (ContextCompat.checkSelfPermission(Website631845.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
         {
-          paramCallback.invoke(paramString, true, false);
+          callback.invoke(origin, true, false);
           return;
         }
         // Stored for onRequestPermissionsResult or the rationale dialog, which answer the prompt
         // later.
-        Website631845.this.geoCallback = paramCallback;
-        Website631845.this.geoOrigin = paramString;
+        Website631845.this.geoCallback = callback;
+        Website631845.this.geoOrigin = origin;
         // With no rationale needed the system request is made directly. Otherwise the dialog below
         // explains it first.
-        if ((!ActivityCompat.shouldShowRequestPermissionRationale(Website631845.this, "android.permission.ACCESS_FINE_LOCATION"))
-            && (!ActivityCompat.shouldShowRequestPermissionRationale(Website631845.this, "android.permission.ACCESS_COARSE_LOCATION")))
+        if ((!ActivityCompat.shouldShowRequestPermissionRationale(Website631845.this, Manifest.permission.ACCESS_FINE_LOCATION))
+            && (!ActivityCompat.shouldShowRequestPermissionRationale(Website631845.this, Manifest.permission.ACCESS_COARSE_LOCATION)))
         {
           ActivityCompat.requestPermissions(Website631845.this, Website631845.locationPermissions, 1);
           return;
         }
-        String str = Website631845.this.getString(R.string.location_permission_request);
-        DialogInterface.OnClickListener local1 = new DialogInterface.OnClickListener()
+        String message = Website631845.this.getString(R.string.location_permission_request);
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
-            switch (paramInt)
+            switch (which)
             {
-            // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE. Negative denies
-            // at once; positive goes on to the system request.
-            case -2:
+            // Negative denies at once; positive goes on to the system request.
+            case DialogInterface.BUTTON_NEGATIVE:
               Website631845.this.geoCallback.invoke(Website631845.this.geoOrigin, false, false);
               return;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Website631845.this, Website631845.locationPermissions, 1);
               return;
             default:
@@ -370,18 +373,18 @@ public class Website631845 extends MivorioActivity
             }
           }
         };
-        DialogInterface.OnCancelListener local2 = new DialogInterface.OnCancelListener()
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             Website631845.this.geoCallback.invoke(Website631845.this.geoOrigin, false, false);
           }
         };
-        new android.support.v7.app.AlertDialog.Builder(Website631845.this).setMessage(str).setPositiveButton(android.R.string.ok, local1).setNegativeButton(android.R.string.cancel, local1).setOnCancelListener(local2).create().show();
+        new AlertDialog.Builder(Website631845.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
         return;
       }
-      paramCallback.invoke(paramString, false, false);
+      callback.invoke(origin, false, false);
     }
   }
 
@@ -398,53 +401,53 @@ public class Website631845 extends MivorioActivity
      * this. Errors from subresources are ignored. The page is swapped for about:blank and the
      * dialog offers to reload pageUrl.
      */
-    private void showNoConnectionDialog(final WebView paramWebView, String paramString)
+    private void showNoConnectionDialog(final WebView view, String url)
     {
-      if ((Website631845.this.pageUrl != null) && (Website631845.this.pageUrl.equals(paramString)))
+      if ((Website631845.this.pageUrl != null) && (Website631845.this.pageUrl.equals(url)))
       {
-        paramWebView.loadUrl("about:blank");
+        view.loadUrl("about:blank");
         // The dialog needs a visible, live activity. A paused or finishing one skips it and just
         // leaves the blank page.
         if ((Website631845.this.resumed) && (!Website631845.this.isFinishing()))
         {
-          android.support.v7.app.AlertDialog.Builder locala = new android.support.v7.app.AlertDialog.Builder(Website631845.this);
-          locala.setTitle("No Internet connection");
-          locala.setMessage("Please check your connection and try again.");
-          locala.setPositiveButton("Retry", new DialogInterface.OnClickListener()
+          AlertDialog.Builder builder = new AlertDialog.Builder(Website631845.this);
+          builder.setTitle("No Internet connection");
+          builder.setMessage("Please check your connection and try again.");
+          builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
           {
             @Override
-            public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+            public final void onClick(DialogInterface dialog, int which)
             {
               if (Website631845.this.pageUrl != null)
-                paramWebView.loadUrl(Website631845.this.pageUrl);
+                view.loadUrl(Website631845.this.pageUrl);
             }
           });
-          locala.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
+          builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
           {
             @Override
-            public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+            public final void onClick(DialogInterface dialog, int which)
             {
-              paramDialogInterface.dismiss();
+              dialog.dismiss();
             }
           });
-          locala.create().show();
+          builder.create().show();
         }
       }
     }
 
-    private boolean launchUriWithApp(Uri paramUri, String paramString)
+    private boolean launchUriWithApp(Uri uri, String scheme)
     {
       // lastUrl is set before launching so a following about:blank can retry this link.
-      this.lastUrl = paramUri.toString();
+      this.lastUrl = uri.toString();
       try
       {
-        Intent localIntent = IntentHelper.createIntent(paramUri, paramString);
-        Website631845.this.startActivity(localIntent);
+        Intent intent = IntentHelper.createIntent(uri, scheme);
+        Website631845.this.startActivity(intent);
         return true;
       }
-      catch (Exception localException)
+      catch (Exception ex)
       {
-        Toast.makeText(Website631845.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+        Toast.makeText(Website631845.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
         return false;
       }
     }
@@ -455,51 +458,51 @@ public class Website631845 extends MivorioActivity
      * exception: in external mode they fall through to the external branch. Every branch that
      * hands a link off first records it in lastUrl, so a later about:blank can retry it.
      */
-    private boolean handleUrlLoading(WebView paramWebView, Uri paramUri)
+    private boolean handleUrlLoading(WebView view, Uri uri)
     {
-      String str1 = paramUri.getScheme();
-      String str2 = paramUri.toString();
-      if (UriHelper.isMivorioUri(paramUri))
+      String scheme = uri.getScheme();
+      String url = uri.toString();
+      if (UriHelper.isMivorioUri(uri))
       {
-        if (!IntentHelper.openMivorioUri(Website631845.this, paramUri))
-          Toast.makeText(Website631845.this.getApplicationContext(), Website631845.this.getString(R.string.failed_to_open_url, new Object[] { UriHelper.toDisplayString(paramUri) }), 0).show();
-        this.lastUrl = paramUri.toString();
+        if (!IntentHelper.openMivorioUri(Website631845.this, uri))
+          Toast.makeText(Website631845.this.getApplicationContext(), Website631845.this.getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+        this.lastUrl = uri.toString();
         return true;
       }
-      if ("tel".equals(str1))
+      if ("tel".equals(scheme))
       {
-        launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.buildTelUri(UriHelper.getPhoneNumber(paramUri), 5432), R.string.dialer_not_available);
+        launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildTelUri(UriHelper.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
         return true;
       }
-      if ((!Website631845.this.externalLinkMode) && (("sms".equals(str1)) || ("smsto".equals(str1))))
+      if ((!Website631845.this.externalLinkMode) && (("sms".equals(scheme)) || ("smsto".equals(scheme))))
       {
-        launchUriWithApp(IntentFactory.buildUri(paramUri, 5432), str1);
+        launchUriWithApp(IntentFactory.buildUri(uri, 5432), scheme);
         return true;
       }
-      if ("mailto".equals(str1))
+      if ("mailto".equals(scheme))
       {
-        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(paramUri, 5418), R.string.no_email_clients_configured);
+        launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
         return true;
       }
-      if ("geo".equals(str1))
+      if ("geo".equals(scheme))
       {
-        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(paramUri, 5418), R.string.no_app_found_to_open_map_location);
+        launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       }
-      if ("market".equals(str1))
+      if ("market".equals(scheme))
       {
-        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(paramUri, 5432), R.string.no_app_found_to_open_market_link);
+        launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       }
-      if ("vnd.youtube".equals(str1))
+      if ("vnd.youtube".equals(scheme))
       {
-        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(paramUri, 5383), R.string.no_app_found_to_open_url);
+        launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
         return true;
       }
       if (Website631845.this.externalLinkMode)
       {
-        String str4 = null;
-        Uri localUri = null;
+        String browserUrl = null;
+        Uri browserUri = null;
         // Internal URLs return false and stay in the WebView. Other URLs are converted and opened
         // outside. If the conversion throws, the break skips the open attempt and goes straight to
         // the toast branches.
@@ -507,15 +510,15 @@ public class Website631845 extends MivorioActivity
         {
           try
           {
-            if (UriHelper.isWebUri(paramUri))
+            if (UriHelper.isWebUri(uri))
             {
-              this.lastUrl = str2;
+              this.lastUrl = url;
               return false;
             }
-            localUri = IntentFactory.toBrowserUri(paramUri);
-            str4 = localUri.toString();
+            browserUri = IntentFactory.toBrowserUri(uri);
+            browserUrl = browserUri.toString();
           }
-          catch (Exception localException1)
+          catch (Exception ex)
           {
             break openExternally;
           }
@@ -523,146 +526,146 @@ public class Website631845 extends MivorioActivity
           {
             try
             {
-              IntentHelper.openUrl(paramWebView.getContext(), str4);
+              IntentHelper.openUrl(view.getContext(), browserUrl);
             }
-            catch (ActivityNotFoundException localActivityNotFoundException)
+            catch (ActivityNotFoundException ex)
             {
-              Toast.makeText(Website631845.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+              Toast.makeText(Website631845.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
-            this.lastUrl = str4;
+            this.lastUrl = browserUrl;
             return true;
           }
-          catch (Exception localException2)
+          catch (Exception ex)
           {
           }
         }
-        if (UriHelper.isWebUri(paramUri))
+        if (UriHelper.isWebUri(uri))
         {
-          Toast.makeText(Website631845.this.getApplicationContext(), Website631845.this.getString(R.string.failed_to_open_url, new Object[] { UriHelper.formatDisplayUrl(UriHelper.toDisplayString(paramUri)) }), 0).show();
+          Toast.makeText(Website631845.this.getApplicationContext(), Website631845.this.getString(R.string.failed_to_open_url, UriHelper.formatDisplayUrl(UriHelper.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
         }
         else
         {
           // Reached when the conversion succeeded but opening threw something other than
           // ActivityNotFoundException. The toast shows the converted URI and lastUrl keeps it.
-          if (localUri != null)
+          if (browserUri != null)
           {
-            Toast.makeText(Website631845.this.getApplicationContext(), Website631845.this.getString(R.string.failed_to_open_url, new Object[] { UriHelper.toDisplayString(localUri) }), 0).show();
-            this.lastUrl = str4;
+            Toast.makeText(Website631845.this.getApplicationContext(), Website631845.this.getString(R.string.failed_to_open_url, UriHelper.toDisplayString(browserUri)), Toast.LENGTH_SHORT).show();
+            this.lastUrl = browserUrl;
             return true;
           }
-          Toast.makeText(Website631845.this.getApplicationContext(), Website631845.this.getString(R.string.failed_to_open_url, new Object[] { UriHelper.toDisplayString(paramUri) }), 0).show();
+          Toast.makeText(Website631845.this.getApplicationContext(), Website631845.this.getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
         }
-        this.lastUrl = str2;
+        this.lastUrl = url;
         return true;
       }
       // Returns false without touching lastUrl.
-      if ("file:///android_asset/webkit/".equals(str2))
+      if ("file:///android_asset/webkit/".equals(url))
         return false;
-      if ("about:blank".equalsIgnoreCase(str2))
+      if ("about:blank".equalsIgnoreCase(url))
       {
         // A blank page after a handled scheme retries that link, otherwise reloads the last URL.
-        Uri localUri7 = Uri.parse(this.lastUrl);
-        int i = 0;
-        if (localUri7 != null)
+        Uri lastUri = Uri.parse(this.lastUrl);
+        boolean isSpecialScheme = false;
+        if (lastUri != null)
         {
-          String str3 = localUri7.getScheme();
-          if (("mivorio".equals(str3)) || ("tel".equals(str3)) || ("mailto".equals(str3)) || ("geo".equals(str3)) || ("market".equals(str3)) || ("vnd.youtube".equals(str3)) || ("sms".equals(str3)) || ("smsto".equals(str3)))
-            i = 1;
+          String lastScheme = lastUri.getScheme();
+          if (("mivorio".equals(lastScheme)) || ("tel".equals(lastScheme)) || ("mailto".equals(lastScheme)) || ("geo".equals(lastScheme)) || ("market".equals(lastScheme)) || ("vnd.youtube".equals(lastScheme)) || ("sms".equals(lastScheme)) || ("smsto".equals(lastScheme)))
+            isSpecialScheme = true;
         }
-        if (i != 0)
+        if (isSpecialScheme)
         {
-          handleUrlLoading(paramWebView, localUri7);
+          handleUrlLoading(view, lastUri);
           return true;
         }
         // lastUrl holds an ordinary page here, so loading it again replaces the blank page.
-        paramWebView.loadUrl(this.lastUrl);
+        view.loadUrl(this.lastUrl);
         return true;
       }
-      this.lastUrl = str2;
+      this.lastUrl = url;
       return false;
     }
 
-    private boolean launchIntentWithFallback(String paramString, Uri paramUri, int paramInt)
+    private boolean launchIntentWithFallback(String action, Uri uri, int messageId)
     {
-      this.lastUrl = paramUri.toString();
+      this.lastUrl = uri.toString();
       try
       {
-        Intent localIntent = new Intent(paramString, paramUri);
-        Website631845.this.startActivity(localIntent);
+        Intent intent = new Intent(action, uri);
+        Website631845.this.startActivity(intent);
         return true;
       }
-      catch (Exception localException)
+      catch (Exception ex)
       {
         // A resource id of 0 means fail silently with no toast.
-        if (paramInt != 0)
-          Toast.makeText(Website631845.this.getApplicationContext(), paramInt, 0).show();
+        if (messageId != 0)
+          Toast.makeText(Website631845.this.getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
         return false;
       }
     }
 
     @Override
-    public final void onLoadResource(WebView paramWebView, String paramString)
+    public final void onLoadResource(WebView view, String url)
     {
     }
 
     @Override
-    public final void onPageFinished(WebView paramWebView, String paramString)
+    public final void onPageFinished(WebView view, String url)
     {
       Website631845.this.loading = false;
       if (Website631845.this.refreshItem != null)
-        android.support.v4.view.MenuItemCompat.setActionView(Website631845.this.refreshItem, (android.view.View) null);
+        MenuItemCompat.setActionView(Website631845.this.refreshItem, null);
       CookieSyncManager.getInstance().sync();
       // Clearing history here means Back cannot return to the blank error page or anything before
       // it.
-      if (paramString.equals("about:blank"))
-        paramWebView.clearHistory();
+      if (url.equals("about:blank"))
+        view.clearHistory();
     }
 
     @Override
-    public final void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap)
+    public final void onPageStarted(WebView view, String url, Bitmap favicon)
     {
       // about:blank is never stored in pageUrl, so Refresh and Retry reload the real page rather
       // than the blank placeholder.
-      if (!paramString.equals("about:blank"))
-        Website631845.this.pageUrl = paramString;
+      if (!url.equals("about:blank"))
+        Website631845.this.pageUrl = url;
       Website631845.this.loading = true;
       Website631845.this.showRefreshing();
     }
 
     @Override
-    public final void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2)
+    public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
     {
-      showNoConnectionDialog(paramWebView, paramString2);
+      showNoConnectionDialog(view, failingUrl);
     }
 
     @Override
-    @TargetApi(value=24)
-    public final void onReceivedError(WebView paramWebView, WebResourceRequest paramWebResourceRequest, WebResourceError paramWebResourceError)
+    @TargetApi(Build.VERSION_CODES.N)
+    public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
     {
-      paramWebResourceError.getErrorCode();
-      showNoConnectionDialog(paramWebView, paramWebResourceRequest.getUrl().toString());
+      error.getErrorCode();
+      showNoConnectionDialog(view, request.getUrl().toString());
     }
 
     @Override
-    public final WebResourceResponse shouldInterceptRequest(WebView paramWebView, String paramString)
+    public final WebResourceResponse shouldInterceptRequest(WebView view, String url)
     {
-      return super.shouldInterceptRequest(paramWebView, paramString);
+      return super.shouldInterceptRequest(view, url);
     }
 
     @Override
-    @TargetApi(value=24)
-    public final boolean shouldOverrideUrlLoading(WebView paramWebView, WebResourceRequest paramWebResourceRequest)
+    @TargetApi(Build.VERSION_CODES.N)
+    public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
     {
-      return handleUrlLoading(paramWebView, paramWebResourceRequest.getUrl());
+      return handleUrlLoading(view, request.getUrl());
     }
 
     @Override
-    public final boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString)
+    public final boolean shouldOverrideUrlLoading(WebView view, String url)
     {
-      if ((paramString != null) && (!paramString.equals("")))
-        return handleUrlLoading(paramWebView, Uri.parse(paramString));
+      if ((url != null) && (!url.equals("")))
+        return handleUrlLoading(view, Uri.parse(url));
       // A null or empty URL is reported as handled, so the WebView does not try to load it.
-      this.lastUrl = paramString;
+      this.lastUrl = url;
       return true;
     }
   }
