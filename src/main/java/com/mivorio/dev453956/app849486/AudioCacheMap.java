@@ -154,14 +154,14 @@ public class AudioCacheMap {
     }
 
     /** Records whether the file of uri is present. */
-    public synchronized void setFlag(String uri, boolean hasFile) {
+    public synchronized void setHasFile(String uri, boolean hasFile) {
         if (uri != null) {
             obtain(uri).hasFile = hasFile;
         }
     }
 
     /** The saved position of uri in ms, -1 when none is saved. */
-    public synchronized int indexOf(String uri) {
+    public synchronized int getProgress(String uri) {
         CacheItem item = items.get(uri);
         return item != null ? item.progress : -1;
     }

@@ -564,7 +564,7 @@ public class AudioCacheService extends Service
                     cache.getStatus(uri);
             if (status == CacheItem.CacheStatus.QUEUED ||
                     status == CacheItem.CacheStatus.DOWNLOADING) {
-                Intent intent = new Intent("com.mivorio.dev453956.app849486.FileDownloader.action.CANCEL", null,
+                Intent intent = new Intent(FileDownloader.ACTION_CANCEL, null,
                         getApplicationContext(), FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, uri);
                 intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
@@ -642,12 +642,11 @@ public class AudioCacheService extends Service
                 // somewhere to write.
                 File cacheDir = new File(cache.getDirectory());
                 cacheDir.mkdirs();
-                String targetFilePath = cache.createPath(uri);
-                cache.setPath(uri, targetFilePath);
+                cache.setPath(uri, cache.createPath(uri));
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, uri);
                 intent.putExtra(EXTRA_TO_PATH, cache.getFilePath(uri));
-                intent.putExtra("com.mivorio.dev453956.app849486.extra.ACCEPT_HEADER", "audio/*");
+                intent.putExtra(FileDownloader.EXTRA_ACCEPT_HEADER, "audio/*");
                 intent.putExtra(EXTRA_AUTOPLAY, autoplay);
                 intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, this.currentName);
                 intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
@@ -659,7 +658,7 @@ public class AudioCacheService extends Service
                 // not accepted as the file.
                 ArrayList<String> forbiddenMimeTypes = new ArrayList<>();
                 forbiddenMimeTypes.add("text/html");
-                intent.putStringArrayListExtra("com.mivorio.dev453956.app849486.extra.UNACCEPTABLE_MIME_TYPES",
+                intent.putStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES,
                         forbiddenMimeTypes);
                 startService(intent);
 
@@ -685,7 +684,7 @@ public class AudioCacheService extends Service
         }
     }
 
-    public final void setProgress2(String uri, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (cache != null) {
             cache.setProgress(uri, progress);
         }
@@ -742,16 +741,16 @@ public class AudioCacheService extends Service
         return "";
     }
 
-    public final void setItemFlag(String uri, boolean flag) {
+    public final void setItemHasFile(String uri, boolean hasFile) {
         if (cache != null) {
-            cache.setFlag(uri, flag);
+            cache.setHasFile(uri, hasFile);
         }
     }
 
     @Override
-    public final int getCacheIndex(String uri) {
+    public final int getSavedPosition(String uri) {
         if (cache != null) {
-            return cache.indexOf(uri);
+            return cache.getProgress(uri);
         }
         return -1;
     }
@@ -775,7 +774,7 @@ public class AudioCacheService extends Service
                                 if (success) {
                                     // These run in the remover callback, after the file is gone. A
                                     // failed removal keeps the item flagged.
-                                    cache.setFlag(uri, false);
+                                    cache.setHasFile(uri, false);
                                     cache.setStatus(uri, CacheItem.CacheStatus.READY);
                                     broadcastDeleted(uri, path);
                                 } else {
@@ -785,7 +784,7 @@ public class AudioCacheService extends Service
                         });
                         remover.execute(path);
                     } else {
-                        cache.setFlag(uri, false);
+                        cache.setHasFile(uri, false);
                         cache.setStatus(uri, CacheItem.CacheStatus.READY);
                     }
                 }
@@ -840,10 +839,10 @@ public class AudioCacheService extends Service
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            String currentCacheName =
+            String downloadCacheName =
             		intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             boolean isCurrentCache =
-            		currentCacheName != null && currentCacheName.equals(currentName);
+            		downloadCacheName != null && downloadCacheName.equals(currentName);
 
             if (BROADCAST_DOWNLOADING.equals(action)) {
                 String uri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -872,7 +871,7 @@ public class AudioCacheService extends Service
                         String toPath =
                                 intent.getStringExtra(EXTRA_TO_PATH);
 
-                        AudioCacheService.this.cache.setFlag(uri, true);
+                        AudioCacheService.this.cache.setHasFile(uri, true);
                         AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
 
                         boolean autoplay =
@@ -920,23 +919,23 @@ public class AudioCacheService extends Service
                         // The download belongs to another cache file; let the updater record it there.
                         String toPath =
                                 intent.getStringExtra(EXTRA_TO_PATH);
-                        if (currentCacheName == null || currentCacheName.isEmpty() ||
+                        if (downloadCacheName == null || downloadCacheName.isEmpty() ||
                                 uri == null || uri.isEmpty() ||
                                 toPath == null || toPath.isEmpty()) {
                             return;
                         }
-                        Intent setIntent = new Intent("com.mivorio.dev453956.app849486.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                        Intent updaterIntent = new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED, null,
                                 AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
-                            setIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                         }
                         if (cache.containsItem(uri)) {
-                            setIntent.removeExtra(EXTRA_AUTOPLAY);
+                            updaterIntent.removeExtra(EXTRA_AUTOPLAY);
                         }
-                        setIntent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, currentCacheName);
-                        setIntent.putExtra(AudioCacheService.EXTRA_KEY, uri);
-                        setIntent.putExtra(AudioCacheService.EXTRA_PATH, toPath);
-                        ContextCompat.startForegroundService(AudioCacheService.this, setIntent);
+                        updaterIntent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, downloadCacheName);
+                        updaterIntent.putExtra(AudioCacheService.EXTRA_KEY, uri);
+                        updaterIntent.putExtra(AudioCacheService.EXTRA_PATH, toPath);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
             }

@@ -68,7 +68,7 @@ public class AudioCacheUpdater extends IntentService {
                     broadcast = new Intent(AudioCacheService.AudioCacheUpdaterReceiver.BROADCAST_CANCELLED);
                 } else {
                     map.setPath(uri, path);
-                    map.setFlag(uri, true);
+                    map.setHasFile(uri, true);
                     map.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
                     map.save(this, name);
                     broadcast = new Intent(AudioCacheService.AudioCacheUpdaterReceiver.BROADCAST_SAVED);

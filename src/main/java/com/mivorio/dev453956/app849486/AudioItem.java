@@ -84,7 +84,7 @@ public class AudioItem implements Parcelable {
      * Item identity: true when other has the same type, uri and title. A copy that went through a
      * Parcel or the playlist file counts as the same item; null never does.
      */
-    public boolean compareTo(AudioItem other) {
+    public boolean isSameItem(AudioItem other) {
         return other != null
                 && type == other.type
                 && ObjectUtils.areEqual(uri, other.uri)

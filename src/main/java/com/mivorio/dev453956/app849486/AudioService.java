@@ -482,7 +482,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
         AudioItem item = playlist.getItem(index);
 
-        if (item != null && isPrepared() && index == currentTrackIndex && item.compareTo(loadedItem)) {
+        if (item != null && isPrepared() && index == currentTrackIndex && item.isSameItem(loadedItem)) {
             if (seekTo >= 0) {
                 player.seekTo(seekTo);
             }
@@ -924,7 +924,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Sends the position of file and, while linked to the cache, stores it there. */
     private void broadcastPosition(String file, int position) {
         if (audioCacheService != null) {
-            audioCacheService.setProgress2(file, position);
+            audioCacheService.setProgress(file, position);
         }
         Intent intent = newBroadcast(BROADCAST_POSITION_CHANGED);
         intent.putExtra(EXTRA_FILE, file);

@@ -14,7 +14,7 @@ public interface CacheIndex {
     /**
      * Returns the saved listening position of uri in ms, or -1 when none is saved.
      */
-    int getCacheIndex(String uri);
+    int getSavedPosition(String uri);
 
     /**
      * Told of every change of an episode's cache status.

@@ -415,7 +415,7 @@ public class Playlist {
         /**
          * True once the loader was cancelled.
          */
-        public boolean isDone() {
+        public boolean isCancelled() {
             return state == LoadState.CANCELLED;
         }
 
@@ -449,7 +449,7 @@ public class Playlist {
                 byte[] buffer = new byte[8192];
                 int count;
                 while ((count = in.read(buffer)) != -1) {
-                    if (isDone()) {
+                    if (isCancelled()) {
                         return;
                     }
                     bytes.write(buffer, 0, count);
@@ -466,7 +466,7 @@ public class Playlist {
             try {
                 JSONObject json = new JSONObject(new String(bytes.toByteArray(), UTF8));
                 Playlist loaded = fromJson(json);
-                if (isDone()) {
+                if (isCancelled()) {
                     return;
                 }
                 timestamp = json.getLong("timestamp");

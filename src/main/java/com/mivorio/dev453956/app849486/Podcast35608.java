@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -135,7 +137,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode defaultPlayMode = PlayMode.STREAM;
 
     private Toast toast = null;
 
@@ -282,7 +284,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
             EpisodeAdapter adapter = (EpisodeAdapter) episodeList.getAdapter();
 
             if (adapter != null) {
-                adapter.setCacheIndex((CacheIndex) null);
+                adapter.setCacheIndex(null);
             }
         }
     };
@@ -326,8 +328,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                     }
 
                     if (currentTimeView != null) {
-                        String strPosition = TimeFormat.formatShortTime(position);
-                        currentTimeView.setText(strPosition);
+                        currentTimeView.setText(TimeFormat.formatShortTime(position));
                     }
                 }
                 else {// position == -1
@@ -384,10 +385,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
 
         playIntent.putExtra("com.mivorio.dev453956.app849486.extra.PLAYLIST_LOAD_INTENT", pendingLoadPlaylist);
 
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode,
-                playIntent, 0);
-
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, playIntent, 0);
     }
 
     /**
@@ -397,80 +395,80 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
      * is just the URI, or "" when the URI is empty too. A null item also gives "".
      */
     private String buildNowPlayingText(AudioItem item) {
-        String str = "";
+        String text = "";
 
         if (item != null) {
-            str = item.title;
-            if (str != null && str.length() > 0) {
+            text = item.title;
+            if (text != null && text.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.date;
+                String dateText = item.date;
 
                 boolean usingArtist = artist != null && artist.length() > 0;
                 boolean usingAlbum = album != null && album.length() > 0;
-                boolean usingYear = year != null && year.length() > 0;
+                boolean usingDate = dateText != null && dateText.length() > 0;
 
                 // The parenthesis is added only when at least one of artist, album or date is
                 // present. The separators below keep it free of leading commas, e.g. "(Live,
                 // <date>)" when there is no artist.
-                if (usingArtist || usingAlbum || usingYear) {
-                    str += " (";
+                if (usingArtist || usingAlbum || usingDate) {
+                    text += " (";
 
                     if (usingArtist) {
-                        str += artist;
+                        text += artist;
                         if (usingAlbum) {
-                            str += ", ";
-                            str += album;
+                            text += ", ";
+                            text += album;
                         }
-                        if (usingYear) {
-                            Date date = DateParser.parseRfc822Date(year);
-                            str += ", ";
-                            str += DateUtils.formatDateTime(this, date.getTime(),
+                        if (usingDate) {
+                            Date date = DateParser.parseRfc822Date(dateText);
+                            text += ", ";
+                            text += DateUtils.formatDateTime(this, date.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     else {// not usingArtist
                         if (usingAlbum) {
-                            str += album;
-                            if (usingYear) {
-                                Date date = DateParser.parseRfc822Date(year);
-                                str += ", ";
-                                str += DateUtils.formatDateTime(this, date.getTime(),
+                            text += album;
+                            if (usingDate) {
+                                Date date = DateParser.parseRfc822Date(dateText);
+                                text += ", ";
+                                text += DateUtils.formatDateTime(this, date.getTime(),
                                         DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
                         }
                         else {// not usingAlbum
-                            if (usingYear) {
-                                Date date = DateParser.parseRfc822Date(year);
-                                str += DateUtils.formatDateTime(this, date.getTime(),
+                            if (usingDate) {
+                                Date date = DateParser.parseRfc822Date(dateText);
+                                text += DateUtils.formatDateTime(this, date.getTime(),
                                         DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
                         }
                     }
 
-                    str += ")";
+                    text += ")";
                 }
 
                 // The title was non-empty to get here, so a space always separates the text from
                 // the URI.
-                if (str.length() > 0) {
-                    str += " ";
+                if (text.length() > 0) {
+                    text += " ";
                 }
 
-                str += item.uri;
+                text += item.uri;
             }
             else {
-                String path = item.uri;
-                if (path != null && path.length() > 0) {
-                    str = item.uri;
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = item.uri;
                 }
                 else {
-                    str = "";
+                    text = "";
                 }
             }
         }
 
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -528,10 +526,9 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 switch (which) {
-                                    // BUTTON1 is the positive button. The request code is read
-                                    // from pendingPermissionType at click time, which still holds
-                                    // ringtoneType.
-                                    case DialogInterface.BUTTON1: {
+                                    // The request code is read from pendingPermissionType at
+                                    // click time, which still holds ringtoneType.
+                                    case DialogInterface.BUTTON_POSITIVE: {
                                         // User has acknowledged the rationale.
                                         // Get permission.
 
@@ -544,13 +541,13 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
 
                                     // Negative and neutral buttons both abandon the request, so a
                                     // later permission result cannot act on a stale track.
-                                    case DialogInterface.BUTTON2: {
+                                    case DialogInterface.BUTTON_NEGATIVE: {
                                         pendingPermissionType = -1;
                                         pendingPermissionTrack = -1;
                                         break;
                                     }
                                     default:
-                                    case DialogInterface.BUTTON3: {
+                                    case DialogInterface.BUTTON_NEUTRAL: {
                                         pendingPermissionType = -1;
                                         pendingPermissionTrack = -1;
                                         break;
@@ -659,7 +656,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
@@ -697,7 +694,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            case DialogInterface.BUTTON1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // User has acknowledged the rationale.
                                 // Get permission.
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -708,13 +705,13 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                                 break;
                             }
 
-                            case DialogInterface.BUTTON2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingPermissionType = -1;
                                 pendingPermissionTrack = -1;
                                 break;
                             }
                             default:
-                            case DialogInterface.BUTTON3: {
+                            case DialogInterface.BUTTON_NEUTRAL: {
                                 pendingPermissionType = -1;
                                 pendingPermissionTrack = -1;
                                 break;
@@ -777,7 +774,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                     int newIndex = servicePlaylist.getCurrentIndex();
 
                     // Check if the same track is still the current one
-                    if (newIndex == -1 || !servicePlaylist.getItem(newIndex).compareTo(
+                    if (newIndex == -1 || !servicePlaylist.getItem(newIndex).isSameItem(
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -787,7 +784,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                             if (newPlaylist.items != null) {
                                 int size = newPlaylist.items.size();
                                 for (int i = 0; i < size; i++) {
-                                    if (currentItem.compareTo(newPlaylist.items.get(i))) {
+                                    if (currentItem.isSameItem(newPlaylist.items.get(i))) {
                                         newIndex = i;
                                         break;
                                     }
@@ -859,7 +856,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
             service.putExtra("com.mivorio.dev453956.app849486.extra.TRACK_INDEX", position);
 
             if (audioCacheService != null) {
-                int progress = audioCacheService.getCacheIndex(item.uri);
+                int progress = audioCacheService.getSavedPosition(item.uri);
 
                 if (progress >= 0) {
                     service.putExtra("com.mivorio.dev453956.app849486.extra.SEEK_TO", progress);
@@ -1091,7 +1088,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
     private void savePlaylistPosition() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 
@@ -1133,7 +1130,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             this.refreshInProgress = false;
         }
         else {
@@ -1146,7 +1143,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (android.view.View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.refreshInProgress = false;
@@ -1301,7 +1298,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getCacheIndex(item.uri) > 0) {
+                    else if (audioCacheService.getSavedPosition(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -1330,7 +1327,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getCacheIndex(item.uri) > 0) {
+                    else if (audioCacheService.getSavedPosition(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
@@ -1603,7 +1600,6 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                 case 4: // Share
                     if (shareEnabled) {
                         if (playlist != null) {
-                            String str;
                             AudioItem audioItem = playlist.getItem(position);
 
                             if (audioItem != null) {
@@ -1622,16 +1618,14 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                             else {// audioItem == null
                                 intent = null;
 
-                                str = getString(R.string.error_could_not_get_selected_item);
-                                Toast.makeText(this, str, Toast.LENGTH_LONG)
+                                Toast.makeText(this, getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG)
                                         .show();
                             }
                         }
                         else {// playlist == null
                             intent = null;
 
-                            String str = getString(R.string.error_no_playlist);
-                            Toast.makeText(this, str, Toast.LENGTH_LONG)
+                            Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG)
                                     .show();
                         }
 
@@ -1686,8 +1680,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                                 }
                             }
                             else {// Could not create the pending play intent
-                                String str = getString(R.string.error_unable_to_start_audio_service);
-                                Toast.makeText(this, str, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, getString(R.string.error_unable_to_start_audio_service), Toast.LENGTH_LONG).show();
                                 return true;
                             }
 
@@ -1789,11 +1782,11 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                             audioService.setProgress(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         else {
                             return true;
@@ -1913,11 +1906,10 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
 
                 // Don't force a reload if we're just coming back to the track info dialog.
                 long maxAgeMillisecs = !showingTrackInfo && !gettingTrackInfo
-                        ? 86400000L
+                        ? DateUtils.DAY_IN_MILLIS
                         : 0L;
 
-                // The max age is 86400000 ms, that is 24 hours, or 0 while the track info dialog
-                // is being restored.
+                // The max age is 24 hours, or 0 while the track info dialog is being restored.
                 loadPlaylistWithMaxAge(maxAgeMillisecs);
             }
             else {// Not an expandable playlist
@@ -1962,8 +1954,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                             itemBuilder.title = titles[trackNumber];
                             itemBuilder.description = descriptions[trackNumber];
                             itemBuilder.type = type;
-                            AudioItem item = itemBuilder.build();
-                            playlistBuilder.items.add(item);
+                            playlistBuilder.items.add(itemBuilder.build());
                         }
                     }
 
@@ -2054,7 +2045,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
                 builder.setTitle(R.string.track_info_dialog_title);
 
@@ -2201,9 +2192,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
 
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 else {
                     handled = false;
@@ -2213,8 +2202,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
 
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 else {
                     handled = false;
@@ -2224,8 +2212,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
 
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 else {
                     handled = false;
@@ -2343,9 +2330,9 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                 if (this.trackInfoView != null) {
                     TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (text != null) {
-                        String str = (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                        String title = (trackInfoTitle != null && trackInfoTitle.length() > 0)
                                 ? trackInfoTitle : getString(R.string.track_has_no_title);
-                        text.setText(str);
+                        text.setText(title);
                     }
 
                     // Heading, divider and text are shown or hidden together, so an empty field
@@ -2738,7 +2725,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
             }
             if (status == PlaylistStatus.SAVED) {
                 // Load only if the old playlist is at least 24 hours old.
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2814,7 +2801,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
     protected void onStart() {
         super.onStart();
 
-        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
+        this.defaultPlayMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bound but not started here, so the audio service is not kept alive by this screen after
         // onStop unless playback started it.
@@ -2944,7 +2931,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
 
         EpisodeAdapter adapter = (EpisodeAdapter) episodeList.getAdapter();
         if (adapter != null) {
-            adapter.setCacheIndex((CacheIndex) null);
+            adapter.setCacheIndex(null);
         }
 
         // Must run before audioCacheService is set to null below, since the service is passed in.
@@ -3225,8 +3212,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                     }
 
                     if (currentTimeView != null) {
-                        String strPosition = TimeFormat.formatShortTime(position);
-                        currentTimeView.setText(strPosition);
+                        currentTimeView.setText(TimeFormat.formatShortTime(position));
                     }
                 }
             }
@@ -3291,7 +3277,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            isCurrentTrack = item.compareTo(currentItem);
+                            isCurrentTrack = item.isSameItem(currentItem);
 
                             if (audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
@@ -3304,7 +3290,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                                     // File deleted by user, maybe
                                     if (!(media_mounted && isCachedFilePresent(cacheItem.path))) {
                                         // File deleted. Clear flag in item.
-                                        audioCacheService.setItemFlag(uri, false);
+                                        audioCacheService.setItemHasFile(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3312,7 +3298,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         if (media_mounted && isCachedFilePresent(cacheItem.path)) {
                                             // Record it
-                                            audioCacheService.setItemFlag(uri, true);
+                                            audioCacheService.setItemHasFile(uri, true);
                                         }
                                         else {
                                             // File gone. Reset status of the item.
@@ -3349,9 +3335,7 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                             if (playingOurList && isCurrentTrack) {
                                 // The service's live state overrides whatever the cache recorded
                                 // for the current track.
-                                boolean isPlaying = audioService.isPlaying();
-
-                                if (isPlaying) {
+                                if (audioService.isPlaying()) {
                                     CacheItem.CacheStatus status = audioService.isStreaming()
                                             ? CacheItem.CacheStatus.STREAMING
                                             : CacheItem.CacheStatus.PLAYING;
@@ -3392,14 +3376,14 @@ public class Podcast35608 extends MivorioActivity implements View.OnClickListene
                                 if (cacheItem.hasFile) {
                                     if (!(media_mounted && isCachedFilePresent(cacheItem.path))) {
                                         // File deleted. Clear flag in item.
-                                        audioCacheService.setItemFlag(uri, false);
+                                        audioCacheService.setItemHasFile(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (media_mounted && isCachedFilePresent(cacheItem.path)) {
                                         // Record it
-                                        audioCacheService.setItemFlag(uri, true);
+                                        audioCacheService.setItemHasFile(uri, true);
                                     }
                                     else {
                                         // File gone. Reset status of the item.

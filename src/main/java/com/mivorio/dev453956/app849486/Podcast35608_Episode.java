@@ -62,7 +62,7 @@ public class Podcast35608_Episode extends MivorioActivity
 	/**
 	 * Reloaded from preferences in every onStart.
 	 */
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode defaultPlayMode = PlayMode.STREAM;
 	private int toolbarColor;
 	
 	/**
@@ -70,14 +70,14 @@ public class Podcast35608_Episode extends MivorioActivity
 	 */
 	private final Handler handler = new Handler();	
 
-	private static MivorioActivity.ParentReachability materialThemeHelper = new MivorioActivity.ParentReachability();
+	private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
 	
 	private final class PlayClickListener implements View.OnClickListener	
 	{
 		@Override
 		public void onClick(View v) 
 		{			
-			playWith(playerType);
+			playWith(defaultPlayMode);
 			getActivityTitleForAnalytics();
 		}
 	}
@@ -126,18 +126,18 @@ public class Podcast35608_Episode extends MivorioActivity
 		        if ("com.mivorio.dev453956.app849486.broadcast.STATE_CHANGED".equals(intentAction))
 		        {
 		        	String newStateName = intent.getStringExtra("com.mivorio.dev453956.app849486.extra.STATE");
-		        	int player = intent.getIntExtra("com.mivorio.dev453956.app849486.extra.PLAYER_TYPE", 0);
+		        	int playerType = intent.getIntExtra("com.mivorio.dev453956.app849486.extra.PLAYER_TYPE", 0);
 		        	AudioItem item = intent.getParcelableExtra("com.mivorio.dev453956.app849486.extra.CURRENT_ITEM");
 		        	
 		        	// Type 2 is the podcast player type this screen always sets on the service.
 		        	// Controls follow the broadcast only when the service's current track is the
 		        	// shown track and the broadcast item matches the playlist's current item. Any
 		        	// other broadcast resets the controls to not-playing.
-		        	if (player == 2 && 
+		        	if (playerType == 2 && 
 		        		playlist != null && 
 		        		item != null &&
 		        		playlist.getCurrentIndex() == trackIndex &&
-		        		item.compareTo(playlist.getCurrentItem()))	        			
+		        		item.isSameItem(playlist.getCurrentItem()))	        			
 		        	{
 			        	// Enum.valueOf throws on a null or unknown name.
 			        	AudioService.PlayerState newState = AudioService.PlayerState.valueOf(newStateName);		        	
@@ -166,11 +166,11 @@ public class Podcast35608_Episode extends MivorioActivity
 			        	else if (newState == AudioService.PlayerState.Preparing)
 			        	{
 			        		stopBlinking();
-			        		AudioItem startItem = playlist.getItem(trackIndex);
+			        		AudioItem shownItem = playlist.getItem(trackIndex);
 							// The buffering text is shown only for web items not yet cached. Local
 							// and cached files start without buffering.
-							if (startItem != null && startItem.isWebResource() &&
-									((audioCacheService == null) || (!audioCacheService.isFileCached(startItem.uri))))
+							if (shownItem != null && shownItem.isWebResource() &&
+									((audioCacheService == null) || (!audioCacheService.isFileCached(shownItem.uri))))
 			        			setStatusText(getString(R.string.buffering));                        			
 			        	}
 			        	
@@ -199,7 +199,7 @@ public class Podcast35608_Episode extends MivorioActivity
 			        		setCurrentTime(TimeFormat.formatShortTime(position));
 			        	}			        
 			        	if (audioCacheService != null)
-			        		audioCacheService.setProgress2(filename, position);
+			        		audioCacheService.setProgress(filename, position);
 					}
 		        }
 		        else if ("com.mivorio.dev453956.app849486.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction))
@@ -250,8 +250,8 @@ public class Podcast35608_Episode extends MivorioActivity
 		        			// Downloaded and total bytes go through the same int conversion, so
 		        			// progress and max stay in like units. The bar hides once progress
 		        			// reaches max.
-		        			int progress = TimeFormat.formatByteSize(downloaded);
-		        			int max = TimeFormat.formatByteSize(total);
+		        			int progress = TimeFormat.toKilobytes(downloaded);
+		        			int max = TimeFormat.toKilobytes(total);
 		        			
 		        			if (downloadProgress == null)
 		        				downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -264,8 +264,7 @@ public class Podcast35608_Episode extends MivorioActivity
 		        		}
 		        		else
 		        		{
-		        			String msg = TimeFormat.formatByteSize(context, downloaded, context.getString(R.string.downloading_x_bytesize));
-		        			setStatusText(msg);
+		        			setStatusText(TimeFormat.formatByteSize(context, downloaded, context.getString(R.string.downloading_x_bytesize)));
 		        		}
 		        		
 		        		updateMenuItems();
@@ -477,7 +476,7 @@ public class Podcast35608_Episode extends MivorioActivity
 					if (playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						AudioItem currentAudioItem = playlist.getCurrentItem();
-						if (currentAudioItem != null && currentAudioItem.compareTo(audioService.getCurrentItem()))
+						if (currentAudioItem != null && currentAudioItem.isSameItem(audioService.getCurrentItem()))
 							startBlinking();
 					}
 				}				
@@ -587,12 +586,12 @@ public class Podcast35608_Episode extends MivorioActivity
 	 * NONE means the cache has no status for the file, and an unbound cache also yields NONE. In
 	 * both cases the fallback is returned.
 	 */
-	private CacheItem.CacheStatus getCacheStatusOr(String fileName, CacheItem.CacheStatus or)
+	private CacheItem.CacheStatus getCacheStatusOr(String fileName, CacheItem.CacheStatus fallback)
 	{
-		CacheItem.CacheStatus newStatus = audioCacheService != null ? audioCacheService.getItemStatus(fileName) : CacheItem.CacheStatus.NONE;
-		if (newStatus != CacheItem.CacheStatus.NONE)
-			return newStatus;
-		return or;
+		CacheItem.CacheStatus status = audioCacheService != null ? audioCacheService.getItemStatus(fileName) : CacheItem.CacheStatus.NONE;
+		if (status != CacheItem.CacheStatus.NONE)
+			return status;
+		return fallback;
 	}
 	
 	private boolean isCurrentFile(String filename)
@@ -665,13 +664,13 @@ public class Podcast35608_Episode extends MivorioActivity
 	{
 		if (audioCacheService != null)
 		{
-			int index = audioCacheService.getCacheIndex(fileName);
-			if (index > 0)
+			int position = audioCacheService.getSavedPosition(fileName);
+			if (position > 0)
 			{
 				if (getSeekBar() != null)
 				{
-					seekBar.setProgress(index);
-					setCurrentTime(TimeFormat.formatShortTime(index));
+					seekBar.setProgress(position);
+					setCurrentTime(TimeFormat.formatShortTime(position));
 				}
 			}
 		}
@@ -699,11 +698,10 @@ public class Podcast35608_Episode extends MivorioActivity
 	{
 		if (blinkTimer != null)
 		{
-			RepeatingRunner timer = blinkTimer;
-			if (!timer.running)
+			if (!blinkTimer.running)
 			{
-				timer.handler.postDelayed(timer.repeatRunnable, timer.interval);
-				timer.running = true;
+				blinkTimer.handler.postDelayed(blinkTimer.repeatRunnable, blinkTimer.interval);
+				blinkTimer.running = true;
 			}
 		}
 	}
@@ -716,9 +714,8 @@ public class Podcast35608_Episode extends MivorioActivity
 	{
 		if (blinkTimer != null && currentTimeText != null)
 		{
-			RepeatingRunner timer = blinkTimer;
-			timer.handler.removeCallbacks(timer.repeatRunnable);
-			timer.running = false;
+			blinkTimer.handler.removeCallbacks(blinkTimer.repeatRunnable);
+			blinkTimer.running = false;
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -755,7 +752,7 @@ public class Podcast35608_Episode extends MivorioActivity
 	 */
 	private void playWith(PlayMode playMode)
 	{
-		// setTrack returning false means the playlist rejected trackIndex, so nothing is started.
+		// setCurrentIndex returning false means the playlist rejected trackIndex, so nothing is started.
 		if (playlist == null || !playlist.setCurrentIndex(trackIndex))
 			return;
 		
@@ -780,7 +777,7 @@ public class Podcast35608_Episode extends MivorioActivity
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.mivorio.dev453956.app849486.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null)
-				audioCacheService.setProgress2(item.uri, seekPosition);
+				audioCacheService.setProgress(item.uri, seekPosition);
 			setStatus(CacheItem.CacheStatus.PLAYING);
 			startPlayback(intent);
 			return;
@@ -804,7 +801,7 @@ public class Podcast35608_Episode extends MivorioActivity
 			intent.putExtra("com.mivorio.dev453956.app849486.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.mivorio.dev453956.app849486.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(item.uri, seekPosition);
+			audioCacheService.setProgress(item.uri, seekPosition);
 			// STREAMING when the service is streaming the shown file, otherwise PLAYING.
 			setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
 					CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
@@ -820,7 +817,7 @@ public class Podcast35608_Episode extends MivorioActivity
 			intent.putExtra("com.mivorio.dev453956.app849486.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.mivorio.dev453956.app849486.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(item.uri, seekPosition);
+			audioCacheService.setProgress(item.uri, seekPosition);
 			// PLAYING when the service already plays the shown file from the cache, otherwise
 			// STREAMING.
 			setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ?
@@ -839,7 +836,7 @@ public class Podcast35608_Episode extends MivorioActivity
 				// nothing is queued.
 				if (StorageUtils.isExternalStorageAvailable())
 				{
-					audioCacheService.setProgress2(item.uri, getSeekPosition());
+					audioCacheService.setProgress(item.uri, getSeekPosition());
 					if (!audioCacheService.startDownload(filename, false, true, Podcast35608.createPlayPendingIntent(this, playlist, trackIndex, item.title, UniqueIdGenerator.nextId())))
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					return;
@@ -857,12 +854,12 @@ public class Podcast35608_Episode extends MivorioActivity
 
 		// Set UI page and title
 		setToolbarTitle(R.string.Podcast35608_activity_title);
-		// -1 equals View.NO_ID, so the inflated root keeps the id given in its layout.
+		// View.NO_ID: the inflated root keeps the id given in its layout.
 		ViewStub controlBar = (ViewStub)this.findViewById(R.id.music_controls);
 		if (controlBar != null)
 		{
 			controlBar.setLayoutResource(R.layout.episode_controls);
-			controlBar.setInflatedId(-1);
+			controlBar.setInflatedId(View.NO_ID);
 			View control = controlBar.inflate();
 			if (control == null)
 				controlBar.setVisibility(View.GONE);
@@ -883,7 +880,7 @@ public class Podcast35608_Episode extends MivorioActivity
     		registerForContextMenu(pauseButton);
 		}		
 		if (buttonsView == null)
-			buttonsView = (View)this.findViewById(R.id.buttons);		
+			buttonsView = this.findViewById(R.id.buttons);		
 		if (buttonsView != null)
 			registerForContextMenu(buttonsView);
 		
@@ -962,8 +959,8 @@ public class Podcast35608_Episode extends MivorioActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			// A web item counts here only while not yet cached. Local, raw and already cached
 			// items take the Play/Pause/Stop branch.
-			boolean isWebTrack = (item != null && item.isWebResource() && !audioCacheService.isFileCached(getCurrentFile()));
-			if (isWebTrack)
+			boolean isUncachedWebItem = (item != null && item.isWebResource() && !audioCacheService.isFileCached(getCurrentFile()));
+			if (isUncachedWebItem)
 			{
 				if (allowDownloadActions && canStartDownload(getCurrentFile()))
 				{
@@ -1032,8 +1029,8 @@ public class Podcast35608_Episode extends MivorioActivity
 					{
 						// A distinct request code keeps this PendingIntent from matching one
 						// created for an earlier download.
-						int id = UniqueIdGenerator.nextId();
-						PendingIntent pendingIntent = Podcast35608.createPlayPendingIntent(this, playlist, trackIndex, itemToDownload.title, id);
+						int requestCode = UniqueIdGenerator.nextId();
+						PendingIntent pendingIntent = Podcast35608.createPlayPendingIntent(this, playlist, trackIndex, itemToDownload.title, requestCode);
 						if (audioCacheService != null)
 							audioCacheService.startDownload(getCurrentFile(), false, true, pendingIntent);
 						else
@@ -1073,7 +1070,7 @@ public class Podcast35608_Episode extends MivorioActivity
 				break;
 					
 			case 15: // Play
-				playWith(playerType);
+				playWith(defaultPlayMode);
 				break;				
 				
 			case 16: // Pause
@@ -1097,7 +1094,7 @@ public class Podcast35608_Episode extends MivorioActivity
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack())	
 					{
@@ -1259,7 +1256,7 @@ public class Podcast35608_Episode extends MivorioActivity
 				{
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
-						audioCacheService.setProgress2(currentItem.uri, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack())	
 				{
@@ -1353,9 +1350,9 @@ public class Podcast35608_Episode extends MivorioActivity
 				goToCurrentTrackItem.setVisible(false);
 			else
 			{
-				boolean hasCurrentTrack = playlist.matches(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();				
-				goToCurrentTrackItem.setVisible(hasCurrentTrack && currentTrack != -1 && currentTrack != trackIndex);
+				goToCurrentTrackItem.setVisible(isServicePlaylist && currentTrack != -1 && currentTrack != trackIndex);
 			}			
 		}
 		if (!allowDownloadActions || audioCacheService == null || playlist == null)
@@ -1370,17 +1367,17 @@ public class Podcast35608_Episode extends MivorioActivity
 		else
 		{						
 			String fileName = getCurrentFile();
-			boolean isWebResource = false;
+			boolean isUncachedWebItem = false;
 			AudioItem item = playlist.getItem(trackIndex);
 			// This flag is true only for web items not yet cached, so cached or local items never
 			// show download or cancel entries; delete shows for cached web items.
 			if (item != null && item.isWebResource() && !audioCacheService.isFileCached(fileName))
-				isWebResource = true;														
+				isUncachedWebItem = true;														
 			
 			if (downloadItem != null)
-				downloadItem.setVisible(isWebResource ? canStartDownload(fileName) : false);
+				downloadItem.setVisible(isUncachedWebItem ? canStartDownload(fileName) : false);
 			if (cancelDownloadItem != null)
-				cancelDownloadItem.setVisible(isWebResource ? isQueuedOrDownloading(fileName) : false);
+				cancelDownloadItem.setVisible(isUncachedWebItem ? isQueuedOrDownloading(fileName) : false);
 			if (deleteItem != null)
 				deleteItem.setVisible(item != null && item.isWebResource() && audioCacheService.isFileCached(getCurrentFile()));
 		}			
@@ -1477,9 +1474,9 @@ public class Podcast35608_Episode extends MivorioActivity
 				}
 			}
 		}		
-		// Always read last used player type. Use a changeable variable here making sure the PlayClickListeners
+		// Always read last used play mode. Use a changeable variable here making sure the PlayClickListeners
 		// are immutable
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		defaultPlayMode = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// If the service is not bound yet, bind to it
 		if (!serviceBound && !serviceBindPending)
@@ -1641,7 +1638,7 @@ public class Podcast35608_Episode extends MivorioActivity
 	protected boolean isToolbarEnabled() { return true; }
 	
 	@Override
-	protected boolean isParentReachable() { return materialThemeHelper.isReachable(this, "material"); }
+	protected boolean isParentReachable() { return parentReachability.isReachable(this, "material"); }
 
 	/**
 	 * An index without an item in the playlist is ignored, and trackIndex changes only once an
@@ -1722,7 +1719,7 @@ public class Podcast35608_Episode extends MivorioActivity
 		}		
 		
 		TextView artistLabel = (TextView)findViewById(R.id.artist_heading);
-		View artistLine = (View)findViewById(R.id.artist_line);
+		View artistLine = findViewById(R.id.artist_line);
 		TextView artistText = (TextView)findViewById(R.id.artist_text);
 		
 		CharSequence artist = "";
@@ -1802,9 +1799,9 @@ public class Podcast35608_Episode extends MivorioActivity
     			// If we need to buffer, warn
     			if (playlist != null)
     			{
-					AudioItem serviceItem = playlist.getItem(trackIndex);
-					if (serviceItem != null && serviceItem.isWebResource() &&
-							((audioCacheService == null) || (!audioCacheService.isFileCached(serviceItem.uri))))
+					AudioItem shownItem = playlist.getItem(trackIndex);
+					if (shownItem != null && shownItem.isWebResource() &&
+							((audioCacheService == null) || (!audioCacheService.isFileCached(shownItem.uri))))
 						setStatusText(getString(R.string.buffering));    	
     			}
 			}
@@ -1852,15 +1849,15 @@ public class Podcast35608_Episode extends MivorioActivity
 		{
 			boolean needInvalidate = false;
 			String fileName = getCurrentFile();
-			boolean isWebResource = false;
+			boolean isUncachedWebItem = false;
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null && item.isWebResource() && !audioCacheService.isFileCached(fileName))
-				isWebResource = true;
+				isUncachedWebItem = true;
 
 			if (downloadItem != null)
 			{
 				boolean downloadVisible = downloadItem.isVisible();
-				boolean newVisible = isWebResource ? canStartDownload(fileName) : false;
+				boolean newVisible = isUncachedWebItem ? canStartDownload(fileName) : false;
 				if (downloadVisible != newVisible)
 				{
 					downloadItem.setVisible(newVisible);
@@ -1870,7 +1867,7 @@ public class Podcast35608_Episode extends MivorioActivity
 			if (cancelDownloadItem != null)
 			{
 				boolean cancelVisible = cancelDownloadItem.isVisible();
-				boolean newVisible = isWebResource ? 
+				boolean newVisible = isUncachedWebItem ? 
 					audioCacheService.getItemStatus(fileName) == CacheItem.CacheStatus.DOWNLOADING : false;					
 				if (cancelVisible != newVisible)									
 				{
@@ -1881,7 +1878,7 @@ public class Podcast35608_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean deleteVisible = deleteItem.isVisible();
-				boolean newVisible = isWebResource ? audioCacheService.isFileCached(getCurrentFile()) : false;
+				boolean newVisible = isUncachedWebItem ? audioCacheService.isFileCached(getCurrentFile()) : false;
 				if (deleteVisible != newVisible)
 				{
 					deleteItem.setVisible(newVisible);
@@ -1918,15 +1915,15 @@ public class Podcast35608_Episode extends MivorioActivity
 	    	if (audioService.isPlaying() || audioService.isPaused())
 	    	{
 	    		// If this activity has not started the playing activity, do not update the progress bar
-				boolean isPlaying = false;
+				boolean isServiceOnShownTrack = false;
 				if (playlist != null && playlist.matches(audioService.getPlaylist()))
 				{
-					int currentItem = audioService.currentTrackIndex;
+					int serviceTrackIndex = audioService.currentTrackIndex;
 					// Display progress when playing or paused
-					isPlaying = currentItem == trackIndex;
+					isServiceOnShownTrack = serviceTrackIndex == trackIndex;
 				}
 				
-				if (isPlaying)
+				if (isServiceOnShownTrack)
 				{
 					int currentProgress = audioService.getCurrentPosition();				
 					if (currentProgress > 0)
@@ -1959,25 +1956,25 @@ public class Podcast35608_Episode extends MivorioActivity
 		seekBar = (SeekBar)this.findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null)
 		{
-			boolean isPlaying = false;
+			boolean isServiceOnShownTrack = false;
 			if (playlist != null && playlist.matches(audioService.getPlaylist()))			
 			{
-				int currentItem = audioService.currentTrackIndex;
+				int serviceTrackIndex = audioService.currentTrackIndex;
 				// Display progress when playing or paused
-				isPlaying = currentItem == trackIndex;
+				isServiceOnShownTrack = serviceTrackIndex == trackIndex;
 			}
 			
-			if (!audioService.isPrepared() || !isPlaying)
+			if (!audioService.isPrepared() || !isServiceOnShownTrack)
 			{
 				// Restore the cached progress of the visible item
 				AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && item != null)
 				{
-					int index = audioCacheService.getCacheIndex(item.uri);					
-					if (index > 0)
+					int position = audioCacheService.getSavedPosition(item.uri);					
+					if (position > 0)
 					{
-						seekBar.setProgress(index);
-						setCurrentTime(TimeFormat.formatShortTime(index));
+						seekBar.setProgress(position);
+						setCurrentTime(TimeFormat.formatShortTime(position));
 					}
 					else
 					{
@@ -2038,14 +2035,14 @@ public class Podcast35608_Episode extends MivorioActivity
 							setCurrentTime(TimeFormat.formatShortTime(progress));
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(getCurrentFile(), progress);
+								audioCacheService.setProgress(getCurrentFile(), progress);
 							}
 						}
 					}					
 				}
 			});
 			
-			updateControls(audioService.isPlaying() && isPlaying);
+			updateControls(audioService.isPlaying() && isServiceOnShownTrack);
 		}		
 	}
 	
@@ -2116,7 +2113,7 @@ public class Podcast35608_Episode extends MivorioActivity
     	if (pauseButton == null)
     		pauseButton = (ImageButton)this.findViewById(R.id.pause);    	
     	if (buttonsView == null)
-			buttonsView = (View)this.findViewById(R.id.buttons);		    
+			buttonsView = this.findViewById(R.id.buttons);		    
     	
     	if (buttonsView != null)
     		buttonsView.setOnClickListener(playing ? pauseClickListener : playClickListener);

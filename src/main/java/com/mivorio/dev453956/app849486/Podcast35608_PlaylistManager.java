@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev453956.app849486.Playlist.Builder;
 import com.mivorio.dev453956.app849486.Playlist.PlaylistLoader;
@@ -57,7 +58,7 @@ public class Podcast35608_PlaylistManager extends IntentService
 	 */
 	private static Playlist currentPlaylist = null;
 	
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistLoader loader;
 	private volatile Builder expander;
 	/**
@@ -334,7 +335,7 @@ public class Podcast35608_PlaylistManager extends IntentService
 				// Cancellation is checked only after loadPlaylist returns, so a cancelled load is
 				// reported as CANCELLED_LOADING even when it produced a playlist.
 				if(cancelled || 
-					(null != loader && loader.isDone()) ||
+					(null != loader && loader.isCancelled()) ||
 					(null != expander && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -428,7 +429,7 @@ public class Podcast35608_PlaylistManager extends IntentService
 						{
 							String [] files = resources.getStringArray(filesResourceId);
 							String [] titles = resources.getStringArray(titlesResourceId);
-							String [] description = resources.getStringArray(descriptionsResourceId);
+							String [] descriptions = resources.getStringArray(descriptionsResourceId);
 							String [] trackTypes = resources.getStringArray(trackTypesResourceId);
 							
 							// Metadata comes from the original playlist; only the entries come
@@ -441,7 +442,7 @@ public class Podcast35608_PlaylistManager extends IntentService
 							playlist = expander.setEntries(
 									files, 
 									titles, 
-									description, 
+									descriptions, 
 									trackTypes).build();
 						}
 					}
@@ -533,7 +534,7 @@ public class Podcast35608_PlaylistManager extends IntentService
 			
 			loader.load(this, filename);
 
-			if(loader.isDone() || (PlaylistLoader.LoadState.FAILED == loader.state))
+			if(loader.isCancelled() || (PlaylistLoader.LoadState.FAILED == loader.state))
 			{
 				return playlist;
 			}
@@ -574,7 +575,7 @@ public class Podcast35608_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 		// Every broadcast uses this, and onCreate runs before any intent is delivered.
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public final class TimeFormat {
      * A byte count scaled to whole kilobytes (1024 bytes), so it fits a ProgressBar's int range.
      * Progress and maximum must both go through this to stay in like units.
      */
-    public static int formatByteSize(long bytes) {
+    public static int toKilobytes(long bytes) {
         long kilobytes = bytes / 1024;
         if (kilobytes > Integer.MAX_VALUE) {
             return Integer.MAX_VALUE;

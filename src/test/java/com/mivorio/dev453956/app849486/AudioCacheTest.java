@@ -193,7 +193,7 @@ public class AudioCacheTest {
         service.setCacheFile("audio_cache.dat");
         host.runServices();
         service.cache.setPath("u1", "/sdcard/Podcasts/u1.mp3");
-        service.setItemFlag("u1", true);
+        service.setItemHasFile("u1", true);
         service.setItemProgress("u1", 4321, CacheItem.CacheStatus.DOWNLOADED);
         service.onDestroy();
         host.runServices();
@@ -210,7 +210,7 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, item.status);
         assertEquals("/sdcard/Podcasts/u1.mp3", item.path);
         assertTrue(item.hasFile);
-        assertEquals(4321, again.getCacheIndex("u1"));
+        assertEquals(4321, again.getSavedPosition("u1"));
     }
 
     @Test
@@ -271,7 +271,7 @@ public class AudioCacheTest {
 
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getItemStatus("shared"));
         assertEquals(CacheItem.CacheStatus.PAUSED, service.getItemStatus("old"));
-        assertEquals(99, service.getCacheIndex("old"));
+        assertEquals(99, service.getSavedPosition("old"));
         waitFor(() -> !app.getFileStreamPath("Podcast35608_cache.dat").exists());
     }
 

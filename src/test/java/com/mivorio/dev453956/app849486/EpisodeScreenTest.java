@@ -37,7 +37,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * Issue 5, the episode screen: opened from a list row it shows, plays, pauses and seeks the
+ * The episode screen: opened from a list row it shows, plays, pauses and seeks the
  * episode, and in the download play mode fetches it first; then the options menu by cache status
  * and the branches of playWith.
  */
@@ -144,7 +144,7 @@ public class EpisodeScreenTest {
         assertEquals("[true, false, false]", downloadEntries(episode));
         cache.setItemStatus(uri, CacheItem.CacheStatus.DOWNLOADING);
         assertEquals("[false, true, false]", downloadEntries(episode));
-        cache.setItemFlag(uri, true);
+        cache.setItemHasFile(uri, true);
         cache.setItemStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
         assertEquals("[false, false, true]", downloadEntries(episode));
     }
@@ -157,7 +157,7 @@ public class EpisodeScreenTest {
         File file = new File(screen.get().getFilesDir(), "cached.wav");
         Files.write(file.toPath(), AUDIO);
         cache.cache.setPath(uris[1], file.getAbsolutePath());
-        cache.setItemFlag(uris[1], true);
+        cache.setItemHasFile(uris[1], true);
 
         for (int i = 0; i < uris.length; i++) {
             screen.newIntent(new Intent().putExtra("TRACK_INDEX", i));
