@@ -51,7 +51,7 @@ public class FileDownloader extends IntentService {
         super(TAG);
     }
 
-    private File downloadFile(String from, String toPath, String acceptH, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
+    private File downloadFile(String from, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
         File to = null;
 
         if (from != null && toPath != null) {
@@ -87,7 +87,7 @@ public class FileDownloader extends IntentService {
                     String absolutePath = to.getAbsolutePath();
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_DOWNLOADING);
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) {
                         // Request extras are copied first, so the FROM_URI and TO_PATH put after
                         // them override any caller values with the same keys.
@@ -103,7 +103,7 @@ public class FileDownloader extends IntentService {
                         throw new IllegalArgumentException("spec cannot be null");
                     }
 
-                    HttpURLConnection connection = HttpUtils.openConnection(from, acceptH, null, 30000, 60000);
+                    HttpURLConnection connection = HttpUtils.openConnection(from, acceptHeader, null, 30000, 60000);
                     if (connection != null) {
                         if (unacceptableMimeTypes != null && HttpUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                             // FileNotFoundException is an IOException, so this lands in the catch
@@ -130,24 +130,24 @@ public class FileDownloader extends IntentService {
         return to;
     }
 
-    private void sendCancelledBroadcast(String from, Intent extras) {
+    private void sendCancelledBroadcast(String from, Intent requestIntent) {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_CANCELLED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (extras != null) {
-            broadcast.putExtras(extras.getExtras());
+        if (requestIntent != null) {
+            broadcast.putExtras(requestIntent.getExtras());
         }
 
         broadcast.putExtra(EXTRA_FROM_URI, from);
         this.broadcastManager.sendBroadcast(broadcast);
     }
 
-    private void sendErrorBroadcast(String from, String errorMessage, Intent extras) {
+    private void sendErrorBroadcast(String from, String errorMessage, Intent requestIntent) {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ERROR);
-        broadcast.addCategory("android.intent.category.DEFAULT");
-        if (extras != null) {
-            broadcast.putExtras(extras.getExtras());
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        if (requestIntent != null) {
+            broadcast.putExtras(requestIntent.getExtras());
         }
 
         broadcast.putExtra(EXTRA_FROM_URI, from);
@@ -181,19 +181,17 @@ public class FileDownloader extends IntentService {
         // 0 when absent, which turns off the timestamp check on cancel.
         this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-        String acceptH = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
+        String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
         // Overwrite defaults to true when the extra is missing.
         boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
         if (this.downloadUrl != null && toPath != null) {
-            File downloadedFile = this.downloadFile(this.downloadUrl, toPath, acceptH, unacceptableMimeTypes, overwrite, intent);
+            File downloadedFile = this.downloadFile(this.downloadUrl, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Cancellation is checked before success, so a cancelled run reports CANCELLED even
             // when a file was returned.
             if (this.cancelled) {
                 this.sendCancelledBroadcast(this.downloadUrl, intent);
             } else if (downloadedFile != null) {
-                String from = this.downloadUrl;
-                String to = downloadedFile.getAbsolutePath();
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_DOWNLOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -201,8 +199,8 @@ public class FileDownloader extends IntentService {
                     broadcast.putExtras(intent.getExtras());
                 }
 
-                broadcast.putExtra(EXTRA_FROM_URI, from);
-                broadcast.putExtra(EXTRA_TO_PATH, to);
+                broadcast.putExtra(EXTRA_FROM_URI, this.downloadUrl);
+                broadcast.putExtra(EXTRA_TO_PATH, downloadedFile.getAbsolutePath());
                 this.broadcastManager.sendBroadcast(broadcast);
             }
 
@@ -217,10 +215,10 @@ public class FileDownloader extends IntentService {
             String action = intent.getAction();
             if (action != null && action.equals(ACTION_CANCEL)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-                long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
+                long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
                 // A cancel matches when either side has no timestamp (0) or it is not older than
                 // the current request, so a stale cancel cannot stop a newer download.
-                boolean timestampOk = timestamp == 0L || this.timestamp == 0L || timestamp >= this.timestamp;
+                boolean timestampOk = cancelTimestamp == 0L || this.timestamp == 0L || cancelTimestamp >= this.timestamp;
                 // A null URI cancels whatever is running; otherwise the URI must be non-empty and
                 // equal to the current download's.
                 if (fromUri == null || fromUri.length() > 0 && fromUri.equals(this.downloadUrl) && timestampOk) {
@@ -245,9 +243,9 @@ public class FileDownloader extends IntentService {
         private Intent requestIntent;
         private long totalBytes;
 
-        DownloadProgressListener(String fromUri, Intent forExtras) {
+        DownloadProgressListener(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;
-            this.requestIntent = forExtras;
+            this.requestIntent = requestIntent;
         }
 
         // Report progress at most every 5% of the total, and never more often than every 2 MB.
@@ -266,21 +264,17 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long downloadedBytes) {
             if (!this.cancelled) {
-                FileDownloader downloader = FileDownloader.this;
-                String from = this.fromUri;
-                long totalBytes = this.totalBytes;
-                Intent extras = this.requestIntent;
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PROGRESS);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                if (extras != null) {
-                    broadcast.putExtras(extras.getExtras());
+                if (this.requestIntent != null) {
+                    broadcast.putExtras(this.requestIntent.getExtras());
                 }
 
-                broadcast.putExtra(EXTRA_FROM_URI, from);
+                broadcast.putExtra(EXTRA_FROM_URI, this.fromUri);
                 broadcast.putExtra(EXTRA_PROGRESS_BYTES, downloadedBytes);
-                broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                downloader.broadcastManager.sendBroadcast(broadcast);
+                broadcast.putExtra(EXTRA_TOTAL_BYTES, this.totalBytes);
+                broadcastManager.sendBroadcast(broadcast);
             }
 
             // After a cancel no further PROGRESS broadcasts go out.

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -23,7 +24,7 @@ public class PodcastPreferences extends AppCompatActivity
 	{
 		PlayMode defaultPlayMode = PlayMode.STREAM;
 		
-		SharedPreferences sharedPreferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		if(null != sharedPreferences)
 		{
 			defaultPlayMode = PlayMode.valueOf(sharedPreferences.getString(

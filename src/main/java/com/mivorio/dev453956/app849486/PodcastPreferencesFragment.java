@@ -19,7 +19,6 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	@Override
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
-		// Must run after super.onCreate, as the message says.
 		addPreferencesFromResource(R.xml.podcast_preferences);
 		
 		// Same key that PodcastPreferences.getDefaultPlayMode reads. onResume uses this without a
@@ -44,7 +43,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 		super.onResume();
 		
 		// Refreshed here because changes made while paused never reached the listener.
-		playModePreference.setSummary((CharSequence) ((ListPreference)playModePreference).getEntry().toString());
+		playModePreference.setSummary(playModePreference.getEntry().toString());
 		
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if(null != sharedPreferences)

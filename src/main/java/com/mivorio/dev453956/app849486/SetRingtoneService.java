@@ -84,7 +84,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         ContentResolver resolver = getContentResolver();
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Since Android 10 the MediaStore places the file itself: it is given the folder and
             // the file's content is written through it.
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
