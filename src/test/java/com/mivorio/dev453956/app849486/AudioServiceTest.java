@@ -32,13 +32,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 4, the player: episodes play, pause, stop and move on from the list screen, under
+ * The player: episodes play, pause, stop and move on from the list screen, under
  * MediaPlayer's shadow (each episode lasts 10 s and prepares in 100 ms).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
-    private static final String P = "com.mivorio.dev453956.app849486.";
+    private static final String PREFIX = "com.mivorio.dev453956.app849486.";
 
     private String[] episodes;
     private AppHost host;
@@ -54,8 +54,8 @@ public class AudioServiceTest {
         for (String uri : episodes) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(10000, 100));
         }
-        IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
-        filter.addAction(P + "broadcast.ERROR");
+        IntentFilter filter = new IntentFilter(PREFIX + "broadcast.STATE_CHANGED");
+        filter.addAction(PREFIX + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -74,7 +74,7 @@ public class AudioServiceTest {
         playFromList(1, R.string.audio_context_menu_stream);
         assertEquals(AudioService.PlayerState.Playing, player.getState());
         assertEquals(episodes[1], player.getCurrentItem().uri);
-        assertEquals("Playing", lastBroadcast("STATE_CHANGED").getStringExtra(P + "extra.STATE"));
+        assertEquals("Playing", lastBroadcast("STATE_CHANGED").getStringExtra(PREFIX + "extra.STATE"));
         assertEquals(list.getString(CacheItem.CacheStatus.STREAMING.getTextId(list)), rowStatus(1));
 
         click(R.id.pause);
@@ -86,7 +86,7 @@ public class AudioServiceTest {
         assertEquals(0, player.currentTrackIndex);
         click(R.id.stop);
         assertEquals(AudioService.PlayerState.Stopped, player.getState());
-        assertEquals("Stopped", lastBroadcast("STATE_CHANGED").getStringExtra(P + "extra.STATE"));
+        assertEquals("Stopped", lastBroadcast("STATE_CHANGED").getStringExtra(PREFIX + "extra.STATE"));
     }
 
     @Test
@@ -141,7 +141,7 @@ public class AudioServiceTest {
         playFromList(0, R.string.audio_context_menu_stream);
         idle(1000);
 
-        String message = lastBroadcast("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE");
+        String message = lastBroadcast("ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE");
         assertTrue(message.length() > 0);
         assertEquals(message, ((TextView) list.findViewById(R.id.track_title)).getText().toString());
         assertEquals(AudioService.PlayerState.Stopped, player.getState());
@@ -184,7 +184,7 @@ public class AudioServiceTest {
     private Intent lastBroadcast(String name) {
         Intent last = null;
         for (Intent intent : broadcasts) {
-            if ((P + "broadcast." + name).equals(intent.getAction())) {
+            if ((PREFIX + "broadcast." + name).equals(intent.getAction())) {
                 last = intent;
             }
         }

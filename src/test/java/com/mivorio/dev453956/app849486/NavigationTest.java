@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 7: every screen has its toolbar and title, the drawer and Up move between the screens, and
+ * Every screen has its toolbar and title, the drawer and Up move between the screens, and
  * the preferences screen sets the default play mode.
  */
 @RunWith(RobolectricTestRunner.class)

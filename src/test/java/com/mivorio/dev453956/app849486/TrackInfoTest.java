@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The track-info tasks and the ringtone service (issue 9).
+ * The track-info tasks and the ringtone service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {

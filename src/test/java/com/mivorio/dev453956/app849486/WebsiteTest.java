@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The three website screens: each shows its page and hands the links its WebView should not open
- * to other apps (issue 8).
+ * to other apps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebsiteTest {
